@@ -1,0 +1,5 @@
+package com.elririo.bluetoothconnect.classic.listener;
+
+public interface IErrorListener {
+    void onError(Exception e);
+}

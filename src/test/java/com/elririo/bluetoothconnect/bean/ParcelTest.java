@@ -1,0 +1,50 @@
+package com.elririo.bluetoothconnect.bean;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Parcel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParcelTest {
+
+    @Test
+    public void brainWaveAndGravitySurviveAParcel() {
+        BrainWave wave = new BrainWave();
+        wave.signal = 1;
+        wave.att = 2;
+        wave.med = 3;
+        wave.delta = 4;
+        wave.theta = 5;
+        wave.lowAlpha = 6;
+        wave.highAlpha = 7;
+        wave.lowBeta = 8;
+        wave.highBeta = 9;
+        wave.lowGamma = 10;
+        wave.middleGamma = 11;
+        wave.ap = 12;
+        wave.batteryCapacity = 13;
+        wave.hardwareversion = 1.423;
+        wave.grind = 14;
+        Gravity gravity = new Gravity();
+        gravity.X = -1;
+        gravity.Y = 2;
+        gravity.Z = -3;
+
+        Parcel parcel = Parcel.obtain();
+        wave.writeToParcel(parcel, 0);
+        gravity.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        BrainWave waveCopy = BrainWave.CREATOR.createFromParcel(parcel);
+        Gravity gravityCopy = Gravity.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals(wave.toString(), waveCopy.toString());
+        assertEquals(-1, gravityCopy.X);
+        assertEquals(2, gravityCopy.Y);
+        assertEquals(-3, gravityCopy.Z);
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for androidx.core's ContextCompat (the AAR can't go on a Maven class path): the one
+ * call the library makes, handed on to the platform.
+ */
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}

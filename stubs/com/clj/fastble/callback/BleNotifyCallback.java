@@ -1,0 +1,16 @@
+/*
+ * Part of the replacement for the FastBle library (com.clj.fastble), which no registry here
+ * serves: written from the calls this project makes, working through android.bluetooth.
+ */
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleNotifyCallback {
+
+    public abstract void onNotifySuccess();
+
+    public abstract void onNotifyFailure(BleException exception);
+
+    public abstract void onCharacteristicChanged(byte[] data);
+}

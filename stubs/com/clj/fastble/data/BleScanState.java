@@ -1,0 +1,10 @@
+/*
+ * Part of the replacement for the FastBle library (com.clj.fastble), which no registry here
+ * serves: written from the calls this project makes, working through android.bluetooth.
+ */
+package com.clj.fastble.data;
+
+public enum BleScanState {
+    STATE_IDLE,
+    STATE_SCANNING
+}
