@@ -46,6 +46,8 @@ public class BleManager {
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static BleManager instance;
 
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+
     private Application mContext;
     private BleScanRuleConfig mScanRuleConfig = new BleScanRuleConfig.Builder().build();
     private int mReConnectCount;
@@ -127,7 +129,7 @@ public class BleManager {
                     callback.onScanFinished(new ArrayList<>(mScanResults.values()));
                 }
             };
-            mainHandler().postDelayed(mScanTimeout, timeOut);
+            mHandler.postDelayed(mScanTimeout, timeOut);
         }
         scanner.startScan(mScanCallback);
     }
@@ -137,7 +139,7 @@ public class BleManager {
      */
     public void cancelScan() {
         if (mScanTimeout != null) {
-            mainHandler().removeCallbacks(mScanTimeout);
+            mHandler.removeCallbacks(mScanTimeout);
             mScanTimeout = null;
         }
         if (mScanCallback == null) {
@@ -249,10 +251,6 @@ public class BleManager {
         mContext = null;
     }
 
-    private static Handler mainHandler() {
-        return new Handler(Looper.getMainLooper());
-    }
-
     /**
      * One GATT link. It counts as connected once its services are discovered.
      */
@@ -305,7 +303,7 @@ public class BleManager {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, final int status, final int newState) {
-            mainHandler().post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!isCurrent()) {
@@ -329,7 +327,7 @@ public class BleManager {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, final int status) {
-            mainHandler().post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!isCurrent() || connected) {
@@ -347,7 +345,7 @@ public class BleManager {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
-            mainHandler().post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     BleNotifyCallback notifyCallback = notifyCallbacks.get(descriptor.getCharacteristic().getUuid());
@@ -367,7 +365,7 @@ public class BleManager {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             final byte[] value = characteristic.getValue().clone();
-            mainHandler().post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     BleNotifyCallback notifyCallback = notifyCallbacks.get(characteristic.getUuid());
@@ -381,7 +379,7 @@ public class BleManager {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
             final byte[] value = characteristic.getValue();
-            mainHandler().post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     BleWriteCallback writeCallback = writeCallbacks.remove(characteristic.getUuid());

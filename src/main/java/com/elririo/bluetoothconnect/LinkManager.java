@@ -64,6 +64,8 @@ public class LinkManager {
     private Context mContext;
     private BluetoothAdapter bluetoothAdapter;
     public String appSoleCode;
+    // 白名单服务地址
+    private String allowListUrl = "https://sys.vendor.example/equipment/getAllowList";
     // 白名单
     private ArrayList<String> whiteList = new ArrayList<>(Arrays.asList(
             "BrainLink_Lite_D",
@@ -98,6 +100,10 @@ public class LinkManager {
 
     public void setAppSoleCode(String appSoleCode) {
         this.appSoleCode = appSoleCode;
+    }
+
+    public void setAllowListUrl(String allowListUrl) {
+        this.allowListUrl = allowListUrl;
     }
 
     public static LinkManager getInstance() {
@@ -402,7 +408,7 @@ public class LinkManager {
                 HttpURLConnection connection = null;
                 BufferedReader reader = null;
                 try {
-                    URL url = new URL("https://sys.vendor.example/equipment/getAllowList");
+                    URL url = new URL(LinkManager.this.allowListUrl);
                     connection = (HttpURLConnection) url.openConnection();
                     //设置请求方法，
                     connection.setRequestMethod("POST");
@@ -608,7 +614,8 @@ public class LinkManager {
 
     public void close() {
         LogUtil.e(TAG, "Close");
-        bluetoothAdapter.cancelDiscovery();
+        stopScan();
+        scanHandler.removeCallbacksAndMessages(null);
         classicService.stop();
         bleService.stop();
     }

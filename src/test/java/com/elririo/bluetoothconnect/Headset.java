@@ -1,0 +1,195 @@
+package com.elririo.bluetoothconnect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elririo.bluetoothconnect.ble.utils.UUIDUtils;
+import com.elririo.bluetoothconnect.classic.bean.BlueConnectDevice;
+import com.elririo.bluetoothconnect.classic.listener.OnConnectListener;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A headset played through Robolectric's Bluetooth shadows: over BLE it serves the UUIDUtils
+ * service and accepts every GATT connection; over classic it owns one RFCOMM socket.
+ */
+public class Headset {
+    public final BluetoothDevice device;
+    public final BluetoothGattCharacteristic notifyCharacteristic = new BluetoothGattCharacteristic(
+            UUIDUtils.CMD_READ_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+    public final BluetoothGattCharacteristic writeCharacteristic = new BluetoothGattCharacteristic(
+            UUIDUtils.CMD_WRITE_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+
+    public Headset(String mac, String name) {
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        final BluetoothGattService service = new BluetoothGattService(UUIDUtils.CMD_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(UUIDUtils.CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notifyCharacteristic);
+        service.addCharacteristic(writeCharacteristic);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(notifyCharacteristic);
+            gatt.connect();
+        });
+    }
+
+    public String mac() {
+        return device.getAddress();
+    }
+
+    /** The headset's advertisement, as the LE scanner reports it. */
+    public ScanResult advertisement() {
+        return new ScanResult(device, null, -60, 0);
+    }
+
+    /** The headset answers classic discovery. */
+    public void found() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50));
+        idle();
+    }
+
+    public BluetoothGatt gatt() {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
+    /** Sends bytes over the current link: a notification over BLE, the socket over classic. */
+    public void send(byte[] bytes) throws IOException {
+        if (shadowOf(device).getBluetoothGatts().isEmpty()) {
+            shadowOf(socket()).getInputStreamFeeder().write(bytes);
+            shadowOf(socket()).getInputStreamFeeder().flush();
+            return;
+        }
+        notifyCharacteristic.setValue(bytes);
+        shadowOf(gatt()).getGattCallback().onCharacteristicChanged(gatt(), notifyCharacteristic);
+        idle();
+    }
+
+    /** The last bytes the library wrote to the BLE write characteristic. */
+    public String lastBleCommand() {
+        return new String(shadowOf(gatt()).getLatestWrittenBytes());
+    }
+
+    /** Everything the library has written to the classic socket so far. */
+    public String classicCommands() throws IOException {
+        InputStream sink = shadowOf(socket()).getOutputStreamSink();
+        byte[] bytes = new byte[sink.available()];
+        sink.read(bytes);
+        return new String(bytes);
+    }
+
+    public BluetoothSocket socket() {
+        return ((SocketShadow) Shadow.extract(device)).socket();
+    }
+
+    /** Makes the classic connect fail. */
+    public void refuse() throws IOException {
+        socket().close();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for up to five seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Hands out one RFCOMM socket per device, so that a test can feed it. */
+    @Implements(BluetoothDevice.class)
+    public static class SocketShadow extends ShadowBluetoothDevice {
+        private BluetoothSocket socket;
+
+        synchronized BluetoothSocket socket() {
+            if (socket == null) {
+                socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            }
+            return socket;
+        }
+
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+            return socket();
+        }
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            return socket();
+        }
+    }
+
+    /** Records the connection events as "event name". */
+    public static class Events implements OnConnectListener {
+        public final List<String> events = new ArrayList<>();
+
+        private synchronized void add(String event, BlueConnectDevice device) {
+            events.add(event + " " + (device == null ? null : device.getName()));
+        }
+
+        public synchronized boolean has(String event) {
+            return events.contains(event);
+        }
+
+        @Override
+        public void onConnectStart(BlueConnectDevice device) {
+            add("start", device);
+        }
+
+        @Override
+        public void onConnectting(BlueConnectDevice device) {
+            add("connecting", device);
+        }
+
+        @Override
+        public void onConnectFailed(BlueConnectDevice device) {
+            add("failed", device);
+        }
+
+        @Override
+        public void onConnectSuccess(BlueConnectDevice device) {
+            add("success", device);
+        }
+
+        @Override
+        public void onError(Exception e) {
+            add("error", null);
+        }
+
+        @Override
+        public void onConnectionLost(BlueConnectDevice device) {
+            add("lost", device);
+        }
+    }
+}
