@@ -23,6 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -149,6 +150,47 @@ public class Headset {
         @Override
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
             return socket();
+        }
+    }
+
+    /** A socket whose blocked read fails once it is closed, as a real one does. */
+    @Implements(BluetoothSocket.class)
+    public static class ClosingSocketShadow extends ShadowBluetoothSocket {
+        private volatile boolean closed;
+
+        @Implementation
+        @Override
+        protected void close() throws IOException {
+            closed = true;
+            super.close();
+        }
+
+        @Implementation
+        @Override
+        protected InputStream getInputStream() {
+            final InputStream pipe = super.getInputStream();
+            return new InputStream() {
+                @Override
+                public int read() throws IOException {
+                    byte[] one = new byte[1];
+                    return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+                }
+
+                @Override
+                public int read(byte[] bytes, int off, int len) throws IOException {
+                    while (pipe.available() == 0) {
+                        if (closed) {
+                            throw new IOException("socket closed");
+                        }
+                        try {
+                            Thread.sleep(5);
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                    }
+                    return pipe.read(bytes, off, Math.min(len, pipe.available()));
+                }
+            };
         }
     }
 

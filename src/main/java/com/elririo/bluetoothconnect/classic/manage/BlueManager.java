@@ -107,6 +107,10 @@ public class BlueManager  implements DisconnectBlue {
         this.onConnectListener = onConnectListener;
     }
 
+    public void setOnSearchDeviceListener(OnSearchDeviceListener onSearchDeviceListener) {
+        this.mOnSearchDeviceListener = onSearchDeviceListener;
+    }
+
     public STATUS getConnectStatus() {
         return mCurrStatus;
     }

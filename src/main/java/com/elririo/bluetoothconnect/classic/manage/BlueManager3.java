@@ -348,8 +348,8 @@ public class BlueManager3 implements DisconnectBlue {
             mBluetoothAdapter.cancelDiscovery();
         }
         // The single ConnectDeviceRunnable's blueConnectDevice field works as a busy flag, so only
-        // one attempt is in flight; connectFail and connectLost reset it to null. No attempt
-        // starts unless a connect listener is set.
+        // one attempt is in flight; a success, connectFail and connectLost reset it to null. No
+        // attempt starts unless a connect listener is set.
         if (onConnectListener != null && connectDeviceRunnable.blueConnectDevice == null) {
             onConnectListener.onConnectStart(blueConnectDevice);
             connectDeviceRunnable.blueConnectDevice = blueConnectDevice;
@@ -376,6 +376,9 @@ public class BlueManager3 implements DisconnectBlue {
                 }
                 LogUtil.e(TAG, "prepare to connect: " + remoteDevice.getAddress() + " " + remoteDevice.getName());
                 if (autoConnect) {
+                    BlueConnectDevice device;
+                    InputStream input;
+                    BluetoothSocket socket;
                     synchronized (BlueManager3.class) {
                         // The RFCOMM socket is created and connected under the class lock, so only
                         // one connect runs at a time; connect() blocks until the link is up or
@@ -414,13 +417,19 @@ public class BlueManager3 implements DisconnectBlue {
                         if (onConnectListener != null) {
                             onConnectListener.onConnectSuccess(blueConnectDevice);
                         }
+                        // This device is read with its own references, and the runnable is free
+                        // for the next device.
+                        device = blueConnectDevice;
+                        input = inputStream;
+                        socket = mSocket;
+                        connectDeviceRunnable.blueConnectDevice = null;
                         // Starts on the next queued device or schedules a rescan while this one
                         // stays connected.
                         startConnecting();
                     }
                     // readData runs outside the lock and keeps this pool thread busy until the
                     // stream ends or a read fails.
-                    readData(blueConnectDevice, inputStream, mSocket);
+                    readData(device, input, socket);
                 } else {
                     connectFail(blueConnectDevice);
                 }
