@@ -10,7 +10,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -66,6 +68,14 @@ public class Headset {
     /** The headset's advertisement, as the LE scanner reports it. */
     public ScanResult advertisement() {
         return new ScanResult(device, null, -60, 0);
+    }
+
+    /** The headset comes into range of the running LE scans. */
+    public void appear() {
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement());
+        }
+        idle();
     }
 
     /** The headset answers classic discovery. */

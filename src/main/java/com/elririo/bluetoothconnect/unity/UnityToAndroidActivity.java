@@ -6,7 +6,9 @@ import android.text.TextUtils;
 import com.elririo.bluetoothconnect.LinkManager;
 import com.elririo.bluetoothconnect.bean.BrainWave;
 import com.elririo.bluetoothconnect.bean.Gravity;
+import com.elririo.bluetoothconnect.classic.bean.BlueConnectDevice;
 import com.elririo.bluetoothconnect.classic.listener.EEGPowerDataListener;
+import com.elririo.bluetoothconnect.classic.listener.OnConnectListener;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -106,7 +108,56 @@ public class UnityToAndroidActivity extends UnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
-    public void init() {
+    /**
+     * Called by each receiving Unity object with its own name: the object gets the values of the
+     * next headset that connects.
+     */
+    public void init(String objectName) {
+        if (linkManager == null) {
+            linkManager = LinkManager.init(this);
+            linkManager.setOnConnectListener(new OnConnectListener() {
+                @Override
+                public void onConnectStart(BlueConnectDevice device) {
+                }
 
+                @Override
+                public void onConnectting(BlueConnectDevice device) {
+                }
+
+                @Override
+                public void onConnectFailed(BlueConnectDevice device) {
+                }
+
+                @Override
+                public void onConnectSuccess(BlueConnectDevice device) {
+                    for (BleListenerHandler handler : handlers) {
+                        if (!handler.hasMac()) {
+                            handler.deviceMac = device.getAddress();
+                            break;
+                        }
+                    }
+                }
+
+                @Override
+                public void onError(Exception e) {
+                }
+
+                @Override
+                public void onConnectionLost(BlueConnectDevice device) {
+                    for (BleListenerHandler handler : handlers) {
+                        if (TextUtils.equals(handler.deviceMac, device.getAddress())) {
+                            handler.deviceMac = null;
+                            break;
+                        }
+                    }
+                }
+            });
+        }
+        BleListenerHandler handler = new BleListenerHandler();
+        handler.objectName = objectName;
+        handlers.add(handler);
+        linkManager.setMultiEEGPowerDataListener(handler.eegPowerDataListener);
+        linkManager.setMaxConnectSize(handlers.size());
+        linkManager.startScan();
     }
 }
