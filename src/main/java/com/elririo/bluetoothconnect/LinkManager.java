@@ -539,7 +539,7 @@ public class LinkManager {
                             }
                             // The classic link shares one parser. On success it takes a listener
                             // from the pool, and on loss (case 5) it returns the parser's current
-                            // listener.
+                            // listener, if it has one.
                             if(listeners.size() > 0){
                                 EEGPowerDataListener eegPowerDataListener = listeners.poll();
                                 if(eegPowerDataListener != null){
@@ -560,7 +560,9 @@ public class LinkManager {
                             if (mOnConnectListener != null) {
                                 mOnConnectListener.onConnectionLost(new BlueConnectDevice(bluetoothDevice));
                             }
-                            listeners.offer(parser3.getEEGPowerDataListener());
+                            if (parser3.getEEGPowerDataListener() != null) {
+                                listeners.offer(parser3.getEEGPowerDataListener());
+                            }
                             break;
                     }
                     break;

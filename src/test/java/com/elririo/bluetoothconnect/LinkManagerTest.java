@@ -192,11 +192,20 @@ public class LinkManagerTest {
     }
 
     @Test
-    public void classicConnectFailureIsReported() throws Exception {
+    public void classicLossAndFailureAreReported() throws Exception {
         Headset headset = new Headset("00:11:22:33:44:05", "BrainLink_Lite_D");
-        headset.refuse();
         linkManager.connectDevice(new BlueConnectDevice(headset.device, -50, null, 1));
-        await(() -> events.has("failed BrainLink_Lite_D"));
+        await(() -> events.has("success BrainLink_Lite_D"));
+        shadowOf(headset.socket()).getInputStreamFeeder().close();
+        await(() -> events.has("lost BrainLink_Lite_D"));
+        assertEquals(0, linkManager.getConnectSize());
+
+        Headset refusing = new Headset("00:11:22:33:44:06", "BrainLink");
+        refusing.refuse();
+        linkManager.startScan();
+        passSeconds(5);
+        refusing.found();
+        await(() -> events.has("failed BrainLink"));
         assertEquals(0, linkManager.getConnectSize());
     }
 

@@ -26,7 +26,7 @@ public class BluetoothChatService {
     private static final String TAG = BluetoothChatService.class.getSimpleName();
     private Handler mHandler;
     private BluetoothDevice mDevice;
-    private BluetoothSocket mSocket;
+    private volatile BluetoothSocket mSocket;
     private int mState = Constants.STATE_NONE;
 
     public OnReceiveBytesListener bytesListener;
