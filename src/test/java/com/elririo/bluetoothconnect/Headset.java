@@ -107,10 +107,17 @@ public class Headset {
         return new String(shadowOf(gatt()).getLatestWrittenBytes());
     }
 
-    /** Everything the library has written to the classic socket so far. */
-    public String classicCommands() throws IOException {
-        InputStream sink = shadowOf(socket()).getOutputStreamSink();
-        byte[] bytes = new byte[sink.available()];
+    /** The next length bytes the library writes to the classic socket. */
+    public String classicCommand(int length) throws Exception {
+        final InputStream sink = shadowOf(socket()).getOutputStreamSink();
+        await(() -> {
+            try {
+                return sink.available() >= length;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        byte[] bytes = new byte[length];
         sink.read(bytes);
         return new String(bytes);
     }

@@ -184,7 +184,7 @@ public class LinkManagerTest {
 
         linkManager.writeToDevice(headset.mac(), "hello");
         linkManager.setDataType(LinkManager.DATATYPE_DEFAULT);
-        assertEquals("helloB01:0010;B01:0010;B01:0010;B01:0010;B01:0010;", headset.classicCommands());
+        assertEquals("helloB01:0010;B01:0010;B01:0010;B01:0010;B01:0010;", headset.classicCommand(50));
 
         linkManager.disconnectDevice(new BlueConnectDevice(headset.device));
         await(() -> events.has("lost BrainLink_Lite_D"));

@@ -104,8 +104,7 @@ public class ClassicManagersTest {
         assertEquals(Arrays.asList(headset.mac(), headset.mac()), recorder.macs);
 
         manager.write("B01:0011;".getBytes());
-        Thread.sleep(100);
-        assertEquals("B01:0011;", headset.classicCommands());
+        assertEquals("B01:0011;", headset.classicCommand(9));
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         Headset.idle();
@@ -136,8 +135,7 @@ public class ClassicManagersTest {
         await(() -> recorder.raws.size() == 1);
         assertEquals(Arrays.asList(headset.mac()), recorder.macs);
         manager.write("B01:0011;".getBytes());
-        Thread.sleep(100);
-        assertEquals("B01:0011;", headset.classicCommands());
+        assertEquals("B01:0011;", headset.classicCommand(9));
 
         manager.closeConnect();
         await(() -> events.has("lost BrainLink_Lite_D"));
@@ -159,8 +157,8 @@ public class ClassicManagersTest {
         manager.setOnConnectListener(events);
         manager.setMaxConnectSize(2);
         manager.startConnect();
-        await(() -> manager.getConnectSize() == 2);
-        Thread.sleep(100);
+        await(() -> events.has("success BrainLink_Lite_D"));
+        assertEquals(2, manager.getConnectSize());
         assertEquals(Arrays.asList("start BrainLink_Pro", "connecting BrainLink_Pro", "success BrainLink_Pro",
                 "start BrainLink_Lite_D", "connecting BrainLink_Lite_D", "success BrainLink_Lite_D"), events.events);
 
