@@ -200,13 +200,13 @@ public class LinkManager {
     }
 
     public void startScan(){
-        // Pending queued connections are dropped on every scan round, including the automatic
-        // rescans. After this, connectList is empty, so the limit checks below compare only the
-        // live connections.
-        deviceMap.clear();
-        connectList.clear();
         // 判断是否停止扫描
         if(bleService.getScanState() != BleScanState.STATE_SCANNING && !bluetoothAdapter.isDiscovering()){
+            // A call while a round runs changes nothing. A new round, including the automatic
+            // rescans, drops the pending queued connections, so the limit checks below compare
+            // only the live connections.
+            deviceMap.clear();
+            connectList.clear();
             // 判断是否超过设备连接数量
             if(getConnectSize() + connectList.size() < maxConnectSize){
                 // 开启低功耗蓝牙扫描BLE
@@ -282,6 +282,7 @@ public class LinkManager {
         LogUtil.e(TAG, "Stop Scan");
         bluetoothAdapter.cancelDiscovery();
         bleService.cancelScan();
+        scanHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -349,11 +350,18 @@ public class LinkManager {
     }
 
     /**
-     * Connections are queued and made one at a time. Only the head of the queue is started, and
-     * the isConnecting flag keeps repeated calls from starting it twice.
+     * Connections are queued and made one at a time. A device already waiting is not queued
+     * again. Only the head of the queue is started, and the isConnecting flag keeps repeated
+     * calls from starting it twice.
      */
     public void connectDevice(BlueConnectDevice blueConnectDevice){
-        connectList.offer(blueConnectDevice);
+        boolean queued = false;
+        for(BlueConnectDevice waiting : connectList){
+            queued |= waiting.getAddress().equals(blueConnectDevice.getAddress());
+        }
+        if(!queued){
+            connectList.offer(blueConnectDevice);
+        }
         BlueConnectDevice connectDevice = connectList.peek();
         if(connectDevice != null && !connectDevice.isConnecting){
             connectDevice.isConnecting = true;
@@ -538,19 +546,21 @@ public class LinkManager {
                                 mOnConnectListener.onConnectSuccess(new BlueConnectDevice(bluetoothDevice));
                             }
                             // The classic link shares one parser. On success it takes a listener
-                            // from the pool, and on loss (case 5) it returns the parser's current
-                            // listener, if it has one.
+                            // from the pool, and on loss (case 5) it hands the parser's current
+                            // listener back, if it has one, and the parser keeps none.
                             if(listeners.size() > 0){
                                 EEGPowerDataListener eegPowerDataListener = listeners.poll();
                                 if(eegPowerDataListener != null){
                                     parser3.setEEGPowerDataListener(eegPowerDataListener);
                                 }
                             }
+                            connectNext(bluetoothDevice);
                             break;
                         case 4:
                             if (mOnConnectListener != null) {
                                 mOnConnectListener.onConnectFailed(new BlueConnectDevice(bluetoothDevice));
                             }
+                            connectNext(bluetoothDevice);
                             // 继续扫描
                             if(scanCount > 0 && getConnectSize() + connectList.size() < maxConnectSize){
                                 startScan();
@@ -562,6 +572,7 @@ public class LinkManager {
                             }
                             if (parser3.getEEGPowerDataListener() != null) {
                                 listeners.offer(parser3.getEEGPowerDataListener());
+                                parser3.setEEGPowerDataListener(null);
                             }
                             break;
                     }
@@ -572,6 +583,20 @@ public class LinkManager {
             }
         }
     };
+
+    /**
+     * A finished classic connect, made or failed, leaves the queue when it is the head, and the
+     * next queued device is started.
+     */
+    private void connectNext(BluetoothDevice bluetoothDevice){
+        BlueConnectDevice head = connectList.peek();
+        if(head != null && head.getAddress().equals(bluetoothDevice.getAddress())){
+            connectList.poll();
+            if(connectList.size() > 0){
+                connectDevice(connectList.peek());
+            }
+        }
+    }
 
     /**
      * 监听蓝牙状态广播
@@ -617,7 +642,6 @@ public class LinkManager {
     public void close() {
         LogUtil.e(TAG, "Close");
         stopScan();
-        scanHandler.removeCallbacksAndMessages(null);
         classicService.stop();
         bleService.stop();
     }
@@ -709,6 +733,7 @@ public class LinkManager {
             }
             BlueConnectDevice device = connectList.peek();
             if(device != null && device.getAddress().equals(getMac())){
+                device.isConnecting = false;
                 connectDevice(device);
             }
         }

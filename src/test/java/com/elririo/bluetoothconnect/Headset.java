@@ -44,6 +44,7 @@ public class Headset {
             UUIDUtils.CMD_READ_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
     public final BluetoothGattCharacteristic writeCharacteristic = new BluetoothGattCharacteristic(
             UUIDUtils.CMD_WRITE_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+    private int refusedConnects;
 
     public Headset(String mac, String name) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
@@ -54,6 +55,11 @@ public class Headset {
         service.addCharacteristic(notifyCharacteristic);
         service.addCharacteristic(writeCharacteristic);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            if (refusedConnects > 0) {
+                refusedConnects--;
+                shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+                return;
+            }
             shadowOf(gatt).addDiscoverableService(service);
             shadowOf(gatt).allowCharacteristicNotification(notifyCharacteristic);
             // the link comes up; the shadow's own connect() would make disconnect() call back at once
@@ -124,6 +130,11 @@ public class Headset {
 
     public BluetoothSocket socket() {
         return ((SocketShadow) Shadow.extract(device)).socket();
+    }
+
+    /** Makes the next GATT connect fail. */
+    public void refuseNextGattConnect() {
+        refusedConnects++;
     }
 
     /** Makes the classic connect fail. */

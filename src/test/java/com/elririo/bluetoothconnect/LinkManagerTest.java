@@ -109,7 +109,7 @@ public class LinkManagerTest {
 
     @Test
     public void scanCountRescansAndStopScanStopsBoth() {
-        linkManager.setScanCount(1);
+        linkManager.setScanCount(2);
         linkManager.startScan();
         passSeconds(10);
         // the second round's BLE scan runs, then its classic discovery
@@ -119,6 +119,9 @@ public class LinkManagerTest {
         linkManager.stopScan();
         assertFalse(adapter.isDiscovering());
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        // no third round follows
+        passSeconds(6);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
@@ -127,6 +130,8 @@ public class LinkManagerTest {
         Frames.Recorder recorder = new Frames.Recorder();
         linkManager.setMultiEEGPowerDataListener(recorder);
         advertise(first);
+        linkManager.startScan();
+        // a second call while the round runs changes nothing
         linkManager.startScan();
         idle();
         assertEquals(Arrays.asList("start BrainLink_Pro", "connecting BrainLink_Pro", "success BrainLink_Pro"), events.events);
@@ -162,6 +167,25 @@ public class LinkManagerTest {
         idle();
         assertEquals(2, events.events.stream().filter("lost BrainLink_Pro"::equals).count());
         assertEquals(0, linkManager.getConnectSize());
+    }
+
+    @Test
+    public void theBleQueueRetriesAndFreesItsPlaces() {
+        Headset first = new Headset("00:11:22:33:44:01", "BrainLink_Pro");
+        Headset second = new Headset("00:11:22:33:44:02", "BrainLink");
+        Headset third = new Headset("00:11:22:33:44:03", "Mind Link");
+        first.refuseNextGattConnect();
+        linkManager.setMaxConnectSize(2);
+        advertise(first, second);
+        linkManager.startScan();
+        idle();
+        assertEquals(Arrays.asList("start BrainLink_Pro", "failed BrainLink_Pro", "start BrainLink_Pro", "connecting BrainLink_Pro",
+                "success BrainLink_Pro", "start BrainLink", "connecting BrainLink", "success BrainLink"), events.events);
+
+        linkManager.disconnectDevice(new BlueConnectDevice(first.device));
+        third.appear();
+        assertTrue(events.has("success Mind Link"));
+        assertEquals(2, linkManager.getConnectSize());
     }
 
     @Test
@@ -202,11 +226,44 @@ public class LinkManagerTest {
 
         Headset refusing = new Headset("00:11:22:33:44:06", "BrainLink");
         refusing.refuse();
+        linkManager.setScanCount(3);
         linkManager.startScan();
         passSeconds(5);
         refusing.found();
         await(() -> events.has("failed BrainLink"));
         assertEquals(0, linkManager.getConnectSize());
+        // the free place starts a new round, which finds a headset that comes into range later
+        new Headset("00:11:22:33:44:01", "BrainLink_Pro").appear();
+        assertTrue(events.has("success BrainLink_Pro"));
+    }
+
+    @Test
+    public void classicLinksLeaveTheQueueAndHandTheirListenerBack() throws Exception {
+        Headset classic = new Headset("00:11:22:33:44:05", "BrainLink_Lite_D");
+        Headset ble = new Headset("00:11:22:33:44:01", "BrainLink_Pro");
+        Headset another = new Headset("00:11:22:33:44:06", "BrainLink");
+        Frames.Recorder recorder = new Frames.Recorder();
+        linkManager.setMultiEEGPowerDataListener(recorder);
+        linkManager.setScanCallBack(scanCallBack);
+        advertise(ble);
+        linkManager.startScan();
+        linkManager.connectDevice(new BlueConnectDevice(classic.device, -50, null, 1));
+        await(() -> events.has("success BrainLink_Lite_D"));
+        linkManager.disconnectDevice(new BlueConnectDevice(classic.device));
+        await(() -> events.has("lost BrainLink_Lite_D"));
+
+        // the BLE headset behind the classic one is started and takes the listener handed back
+        linkManager.connectDevice(new BlueConnectDevice(ble.device, -60, null, 2));
+        idle();
+        assertTrue(events.has("success BrainLink_Pro"));
+        linkManager.connectDevice(new BlueConnectDevice(another.device, -50, null, 1));
+        await(() -> events.has("success BrainLink"));
+        another.send(Frames.raw(1));
+        ble.send(Frames.raw(2));
+        Thread.sleep(200);
+        idle();
+        assertEquals(Arrays.asList(2), recorder.raws);
+        assertEquals(Arrays.asList(ble.mac()), recorder.macs);
     }
 
     @Test
