@@ -47,9 +47,9 @@ public class Frames {
         return ~sum & 0xFF;
     }
 
-    /** A brainwave packet and one byte after it, which ends it when no extension follows. */
+    /** A brainwave packet; the next byte ends it when no extension follows. */
     public static byte[] brainwave(int signal, int att, int med) {
-        return concat(packet(brainwavePayload(signal, att, med)), new byte[]{0x00});
+        return packet(brainwavePayload(signal, att, med));
     }
 
     public static byte[] raw(int value) {

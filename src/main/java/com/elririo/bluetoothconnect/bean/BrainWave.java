@@ -25,7 +25,7 @@ public class BrainWave implements Parcelable {
     public int ap;//呼吸率
 
     public int batteryCapacity;//电池容量
-    public Double hardwareversion;//硬件版本
+    public Double hardwareversion = 0.0;//硬件版本
 
     public float temperature;//芯片温度
 
@@ -83,8 +83,6 @@ public class BrainWave implements Parcelable {
         dest.writeInt(middleGamma);
         dest.writeInt(ap);
         dest.writeInt(batteryCapacity);
-        // writeDouble takes a primitive, so hardwareversion is unboxed here and must be non-null,
-        // or this throws NullPointerException.
         dest.writeDouble(hardwareversion);
         dest.writeInt(grind);
     }

@@ -201,6 +201,8 @@ public class Parser3 implements IParder {
 				if(payloadBytesReceived == 32 && check != 0x06){
 					parserStatus = PARSER_STATE_SYNC;
 					parsePacketPayload();
+					// no extension: the byte may start the next frame
+					parseByte(b);
 					returnValue = PST_PACKET_PARSED_SUCCESS;
 				}else {
 					payloadLength = payloadLength+1;
@@ -215,6 +217,7 @@ public class Parser3 implements IParder {
 				if(payloadBytesReceived == 36 && glindcheck!= 0x08) {
 					parserStatus = PARSER_STATE_SYNC;
 					parsePacketPayload();
+					parseByte(b);
 					returnValue = PST_PACKET_PARSED_SUCCESS;
 				}else {
 					payloadLength = payloadLength+1;
@@ -348,6 +351,7 @@ public class Parser3 implements IParder {
 						int secondCode =  (payload[position] & (short)0xFF);
 						position =position+1;
 						int thirdCode=  (payload[position] & (short)0xFF);
+						position =position+1;
 						break;
 					case PARSER_CODE_EEG_POWER:
 						if (valueBytesLength == 24) {

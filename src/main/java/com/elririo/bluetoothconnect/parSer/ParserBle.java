@@ -34,9 +34,10 @@ public class ParserBle implements IParder {
                 e.printStackTrace();
             }
         } else {
-            // the last fragment may be incomplete, keep it for the next call
+            // the last fragment may be incomplete, keep it for the next call; it is empty when
+            // the chunk ends with the separator
             hexString = endStr + " " + hexString;
-            String[] sourceStrArray = hexString.split("23 23 AA AA");
+            String[] sourceStrArray = hexString.split("23 23 AA AA", -1);
 
             endStr = sourceStrArray[sourceStrArray.length - 1];
 

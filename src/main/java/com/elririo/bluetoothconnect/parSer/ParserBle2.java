@@ -131,6 +131,8 @@ public class ParserBle2 implements IParder {
                             this.parserStatus = PARSER_STATE_PAYEXLOAD;
                         }
                     }
+                } else {
+                    this.parserStatus = PARSER_STATE_SYNC;
                 }
                 break;
             case PARSER_STATE_CHKSUM2:
@@ -148,6 +150,8 @@ public class ParserBle2 implements IParder {
                 if (this.payloadBytesReceived >= 36) {
                     this.parserStatus = PARSER_STATE_SYNC;
                     this.parsePacketPayload(mac);
+                    // the byte after the packet may start the next frame
+                    this.parseByte(buffer);
                     returnValue = PST_PACKET_PARSED_SUCCESS;
                 } else {
                     this.payloadLength++;

@@ -37,12 +37,16 @@ public class ParcelTest {
         Parcel parcel = Parcel.obtain();
         wave.writeToParcel(parcel, 0);
         gravity.writeToParcel(parcel, 0);
+        // one that no 0x08 block has filled
+        new BrainWave().writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         BrainWave waveCopy = BrainWave.CREATOR.createFromParcel(parcel);
         Gravity gravityCopy = Gravity.CREATOR.createFromParcel(parcel);
+        BrainWave blankCopy = BrainWave.CREATOR.createFromParcel(parcel);
         parcel.recycle();
 
         assertEquals(wave.toString(), waveCopy.toString());
+        assertEquals(new BrainWave().toString(), blankCopy.toString());
         assertEquals(-1, gravityCopy.X);
         assertEquals(2, gravityCopy.Y);
         assertEquals(-3, gravityCopy.Z);

@@ -54,6 +54,16 @@ public class ParserBleTest {
         assertEquals(-10, recorder.gravities.get(0).Y);
         assertEquals(256, recorder.gravities.get(0).Z);
         assertEquals(Arrays.asList(MAC, MAC, MAC), recorder.macs);
+
+        // a chunk that ends with the separator keeps no frame back
+        parser.parseBytes(concat(SEPARATOR, bleRaw(100), SEPARATOR));
+        parser.parseBytes(concat(bleRaw(200), SEPARATOR, bleRaw(300)));
+        parser.parseBytes(SEPARATOR);
+        assertEquals(Arrays.asList(-200, 100, 200, 300), recorder.raws);
+    }
+
+    private static byte[] bleRaw(int value) {
+        return new byte[]{0x04, (byte) 0x80, 0x02, (byte) (value >> 8), (byte) value, 0x00};
     }
 
     @Test
@@ -61,27 +71,29 @@ public class ParserBleTest {
         Frames.Recorder recorder = new Frames.Recorder();
         List<String> dropped = new ArrayList<>();
         ParserBle2 parser = new ParserBle2(recorder, dropped::add, MAC);
-        byte[] extension = {0x06, 12, 0x07, 88, 0x00};
+        byte[] extension = {0x06, 12, 0x07, 88};
         byte[] badGravity = gravity(1, 2, 3);
         badGravity[badGravity.length - 1]++;
-        parser.parseBytes(concat(packet(brainwavePayload(30, 61, 42)), extension, raw(-300), badGravity,
-                gravity(100, -200, 300)));
+        // an unknown length is skipped; the frames follow back to back
+        parser.parseBytes(concat(packet(new byte[5]), raw(11), packet(brainwavePayload(30, 61, 42)), extension,
+                raw(-300), badGravity, gravity(100, -200, 300)));
 
         assertEquals(61, recorder.waves.get(0).att);
         assertEquals(42, recorder.waves.get(0).med);
         assertEquals(12, recorder.waves.get(0).ap);
         assertEquals(88, recorder.waves.get(0).batteryCapacity);
         assertEquals(0x70000 + 61, recorder.waves.get(0).middleGamma);
-        assertEquals(Arrays.asList(-300), recorder.raws);
+        assertEquals(Arrays.asList(11, -300), recorder.raws);
         assertEquals(1, recorder.gravities.size());
         assertEquals(100, recorder.gravities.get(0).X);
         assertEquals(-200, recorder.gravities.get(0).Y);
         assertEquals(300, recorder.gravities.get(0).Z);
-        assertEquals(Arrays.asList(MAC, MAC, MAC), recorder.macs);
+        assertEquals(Arrays.asList(MAC, MAC, MAC, MAC), recorder.macs);
 
         for (int i = 0; i < 10; i++) {
             parser.parseBytes(concat(packet(brainwavePayload(0, 50, 50)), extension));
         }
+        parser.parseBytes(raw(1));
         assertEquals(Arrays.asList(MAC), dropped);
     }
 }

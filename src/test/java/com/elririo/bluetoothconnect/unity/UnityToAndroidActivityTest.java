@@ -41,7 +41,7 @@ public class UnityToAndroidActivityTest {
         second.appear();
 
         first.send(Frames.concat(Frames.brainwave(0, 61, 42), Frames.raw(-300), Frames.gravity(1, 2, 3)));
-        second.send(Frames.brainwave(0, 70, 20));
+        second.send(Frames.concat(Frames.brainwave(0, 70, 20), Frames.raw(1)));
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
             messages.add(item.msg);

@@ -110,7 +110,7 @@ public class BleManagerTest {
         manager.startScanBleDevice();
         scanFinds(headset);
         for (int i = 0; i < 10; i++) {
-            headset.send(Frames.brainwave(0, 50, 50));
+            headset.send(Frames.concat(Frames.brainwave(0, 50, 50), Frames.raw(0)));
         }
         assertTrue(events.has("lost BrainLink_Pro"));
         assertEquals(0, manager.getConnectSize());
