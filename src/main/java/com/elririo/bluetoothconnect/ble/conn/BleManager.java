@@ -463,6 +463,7 @@ public class BleManager implements DisconnectBlue {
                 }
             }
             mBluetoothGatts.clear();
+            connectDevices.clear();
         }
     }
 
@@ -763,6 +764,7 @@ public class BleManager implements DisconnectBlue {
         connectedDevices.clear();
         if (mNeed2unRegister) {
             mNeed2unRegister = !mNeed2unRegister;
+            context.unregisterReceiver(mReceiver);
         }
         // After close, init builds a new instance and registers a new receiver.
         instance = null;

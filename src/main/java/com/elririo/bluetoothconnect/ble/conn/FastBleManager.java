@@ -306,11 +306,16 @@ public class FastBleManager implements DisconnectBlue {
     }
 
     public void close() {
+        stopScanBleDevice();
         BleManager.getInstance().disconnectAllDevice();
     }
 
+    /**
+     * A later init builds a new instance.
+     */
     public void destroy() {
         BleManager.getInstance().destroy();
+        instance = null;
     }
 
     /**

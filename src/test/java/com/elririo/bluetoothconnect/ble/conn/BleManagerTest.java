@@ -84,8 +84,17 @@ public class BleManagerTest {
         manager.disconnectDevice(headset.mac());
         assertTrue(events.has("lost BrainLink_Pro"));
         assertEquals(0, manager.getConnectSize());
-        // a free slot starts the scan again; close stops it
+        // a free slot starts the scan again
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+        scanFinds(headset);
+        assertEquals(2, events.events.stream().filter("success BrainLink_Pro"::equals).count());
+
+        // after disconnecting all, a scan connects the headset again; close stops it
+        manager.disconnectDevice();
+        assertEquals(0, manager.getConnectSize());
+        manager.startScanBleDevice();
+        scanFinds(headset);
+        assertEquals(3, events.events.stream().filter("success BrainLink_Pro"::equals).count());
         manager.close();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -44,11 +43,8 @@ public class FastBleManagerTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         manager.destroy();
-        Field instance = FastBleManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** Scans and waits out the two 100 ms pauses before connect and subscribe. */
@@ -96,5 +92,23 @@ public class FastBleManagerTest {
         assertEquals(0, manager.getConnectSize());
         scanAndConnect();
         assertEquals(2, events.events.stream().filter("success BrainLink_Pro"::equals).count());
+    }
+
+    @Test
+    public void closeStopsTheScanAndInitAfterDestroyStartsAgain() {
+        manager.setWhiteList("Mind Link");
+        manager.startScanBleDevice();
+        manager.close();
+        new Headset("00:11:22:33:44:03", "Mind Link").appear();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(events.events.isEmpty());
+
+        manager.destroy();
+        manager = FastBleManager.init(RuntimeEnvironment.getApplication());
+        manager.setOnConnectListener(events);
+        manager.setWhiteList("BrainLink_Pro");
+        manager.setMultiEEGPowerDataListener(recorder);
+        scanAndConnect();
+        assertEquals(Arrays.asList("start BrainLink_Pro", "success BrainLink_Pro"), events.events);
     }
 }
