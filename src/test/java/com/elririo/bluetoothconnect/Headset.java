@@ -23,9 +23,11 @@ import com.elririo.bluetoothconnect.classic.listener.OnConnectListener;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -160,11 +162,14 @@ public class Headset {
     /** Hands out one RFCOMM socket per device, so that a test can feed it. */
     @Implements(BluetoothDevice.class)
     public static class SocketShadow extends ShadowBluetoothDevice {
+        @RealObject
+        private BluetoothDevice remoteDevice;
         private BluetoothSocket socket;
 
         synchronized BluetoothSocket socket() {
             if (socket == null) {
                 socket = Shadow.newInstanceOf(BluetoothSocket.class);
+                ReflectionHelpers.setField(socket, "mDevice", remoteDevice);
             }
             return socket;
         }

@@ -397,8 +397,8 @@ public class BlueManager  implements DisconnectBlue {
             this.filter = null;
         } else {
             this.filter = filter + ",";
-            if (isConnected() && filter.contains(mBluetoothAdapter.getName() + ",")) {
-                needConnectDevice.remove(mBluetoothAdapter.getAddress());
+            if (isConnected() && this.filter.contains(mSocket.getRemoteDevice().getName() + ",")) {
+                needConnectDevice.remove(mSocket.getRemoteDevice().getAddress());
                 closeDevice();
             }
         }
@@ -419,7 +419,7 @@ public class BlueManager  implements DisconnectBlue {
 
     @Override
     public void disconnectDeviceByMac(String mac) {
-        if (mBluetoothAdapter != null && mBluetoothAdapter.getAddress().equals(mac)) {
+        if (mSocket != null && mSocket.getRemoteDevice().getAddress().equals(mac)) {
             closeDevice();
         }
     }

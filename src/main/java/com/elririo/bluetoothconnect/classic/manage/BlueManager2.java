@@ -248,9 +248,9 @@ public class BlueManager2 implements DisconnectBlue {
             return;
         }
         // The trailing comma lets each name be checked with its delimiter, e.g. "A,B" becomes
-        // "A,B," and name "B" is tested as "B,". The name tested is the local adapter's name.
+        // "A,B," and name "B" is tested as "B,". The name tested is the connected headset's.
         this.filter = filter+",";
-        if(isConnected() && this.filter.contains(mBluetoothAdapter.getName()+",")){
+        if(isConnected() && this.filter.contains(mSocket.getRemoteDevice().getName()+",")){
             closeDevice();
         }
     }
@@ -268,8 +268,7 @@ public class BlueManager2 implements DisconnectBlue {
 
     @Override
     public void disconnectDeviceByMac(String mac) {
-        // Compares against the local adapter address, not a remote device address.
-        if(mBluetoothAdapter != null && mBluetoothAdapter.getAddress().equals(mac)){
+        if(mSocket != null && mSocket.getRemoteDevice().getAddress().equals(mac)){
             closeDevice();
         }
     }

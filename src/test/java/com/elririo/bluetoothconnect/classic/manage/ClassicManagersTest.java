@@ -40,6 +40,7 @@ public class ClassicManagersTest {
     @Before
     public void setUp() {
         shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setAddress("00:11:22:33:44:AA");
     }
 
     @After
@@ -117,14 +118,47 @@ public class ClassicManagersTest {
     }
 
     @Test
+    public void blueManagerClosesTheConnectedHeadsetByFilterAndByMac() throws Exception {
+        Headset first = new Headset("00:11:22:33:44:01", "BrainLink_Pro");
+        Headset second = new Headset("00:11:22:33:44:02", "BrainLink_Lite_D");
+        BlueManager manager = BlueManager.init(RuntimeEnvironment.getApplication());
+        manager.setOnConnectListener(events);
+        manager.setParser(new Parser3(recorder, manager));
+        manager.setWhiteList("BrainLink_Pro,BrainLink_Lite_D");
+        manager.startScanDevice();
+        first.found();
+        second.found();
+        first.send(Frames.raw(1));
+        await(() -> recorder.raws.size() == 1);
+
+        // a filter that holds the connected headset closes it; the other found one connects
+        manager.setFilter("Blocked,BrainLink_Pro");
+        await(() -> events.has("success BrainLink_Lite_D"));
+        assertTrue(events.has("lost BrainLink_Pro"));
+        // the parser closes the headset that sends ten repeating good-signal packets
+        sendRepeatingPackets(second);
+        await(() -> !second.socket().isConnected());
+        assertFalse(manager.isConnected());
+    }
+
+    private static void sendRepeatingPackets(Headset headset) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            headset.send(Frames.brainwave(0, 50, 50));
+        }
+        headset.send(Frames.raw(0));
+    }
+
+    @Test
     public void blueManager2TriesTheNextDeviceAfterAFailure() throws Exception {
         Headset refusing = new Headset("00:11:22:33:44:01", "BrainLink_Pro");
         Headset headset = new Headset("00:11:22:33:44:02", "BrainLink_Lite_D");
+        Headset third = new Headset("00:11:22:33:44:04", "BrainLink");
+        Headset fourth = new Headset("00:11:22:33:44:05", "BrainLink_2");
         refusing.refuse();
-        bond(new Headset("00:11:22:33:44:03", "Other"), refusing, headset);
+        bond(new Headset("00:11:22:33:44:03", "Other"), refusing, headset, third, fourth);
         BlueManager2 manager = BlueManager2.init(RuntimeEnvironment.getApplication());
         manager.setWhiteList("BrainLink_Pro,BrainLink***");
-        manager.setParser(new Parser3(recorder, null));
+        manager.setParser(new Parser3(recorder, manager));
         manager.setOnConnectListener(events);
         manager.startConnect();
         await(() -> events.has("success BrainLink_Lite_D"));
@@ -137,8 +171,21 @@ public class ClassicManagersTest {
         manager.write("B01:0011;".getBytes());
         assertEquals("B01:0011;", headset.classicCommand(9));
 
+        // the parser closes the headset that sends ten repeating good-signal packets, then a
+        // filter that holds the next one closes it
+        sendRepeatingPackets(headset);
+        await(() -> events.has("success BrainLink"));
+        assertTrue(events.has("lost BrainLink_Lite_D"));
+        third.send(Frames.raw(1));
+        await(() -> recorder.raws.size() == 2);
+        manager.setFilter("BrainLink");
+        await(() -> events.has("success BrainLink_2"));
+        assertTrue(events.has("lost BrainLink"));
+        fourth.send(Frames.raw(2));
+        await(() -> recorder.raws.size() == 3);
+
         manager.closeConnect();
-        await(() -> events.has("lost BrainLink_Lite_D"));
+        await(() -> events.has("lost BrainLink_2"));
         manager.destroy();
         assertNull(BlueManager2.getInstance());
     }
