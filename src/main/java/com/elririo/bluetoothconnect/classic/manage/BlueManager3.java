@@ -629,8 +629,8 @@ public class BlueManager3 implements DisconnectBlue {
         executorServiceShoudown();
         try {
             // Closing each socket ends its blocked reader, which then runs the connection-lost
-            // handling.
-            for (BluetoothSocket value : mConnectedSoket.values()) {
+            // handling and removes it from the map, so a copy of the sockets is walked.
+            for (BluetoothSocket value : new ArrayList<>(mConnectedSoket.values())) {
                 value.close();
             }
         } catch (IOException e) {

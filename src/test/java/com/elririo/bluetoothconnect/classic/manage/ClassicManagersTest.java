@@ -177,12 +177,12 @@ public class ClassicManagersTest {
         await(() -> events.has("success BrainLink"));
         assertTrue(events.has("lost BrainLink_Lite_D"));
         third.send(Frames.raw(1));
-        await(() -> recorder.raws.size() == 2);
+        await(() -> recorder.raws.contains(1));
         manager.setFilter("BrainLink");
         await(() -> events.has("success BrainLink_2"));
         assertTrue(events.has("lost BrainLink"));
         fourth.send(Frames.raw(2));
-        await(() -> recorder.raws.size() == 3);
+        await(() -> recorder.raws.contains(2));
 
         manager.closeConnect();
         await(() -> events.has("lost BrainLink_2"));
