@@ -453,15 +453,18 @@ public class LinkManager {
                             if ("0".equals(respCode)){
                                 StringBuilder prnt = new StringBuilder();
                                 JSONArray array = jsonObject.getJSONArray("list");
-                                // A successful reply replaces the whole whitelist. An empty list
-                                // clears it, so no device name matches afterwards.
-                                LinkManager.this.whiteList.clear();
+                                // A successful reply replaces the whole whitelist, on the thread
+                                // that runs the scans. An empty list clears it, so no device name
+                                // matches afterwards.
+                                final ArrayList<String> list = new ArrayList<>();
                                 for (int i = 0; i < array.length(); i++){
-                                    LinkManager.this.whiteList.add(array.getString(i));
+                                    list.add(array.getString(i));
                                 }
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        LinkManager.this.whiteList.clear();
+                                        LinkManager.this.whiteList.addAll(list);
                                         //成功
                                         if (mWhiteListCallBack != null){
                                             mWhiteListCallBack.onSucces(TextUtils.join(",", LinkManager.this.whiteList));

@@ -36,9 +36,9 @@ import com.elririo.bluetoothconnect.parSer.IParder;
 import com.elririo.bluetoothconnect.parSer.Parser3;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Description:  BLE扫描和连接
@@ -54,9 +54,9 @@ public class BleManager implements DisconnectBlue {
     private OnConnectListener mOnConnectListener;
     private BluetoothGattCharacteristic cmdRespondCharacter;
     private BluetoothGattCharacteristic cmdWriteCharacter;
-    private Map<String, BluetoothGatt> mBluetoothGatts = new HashMap<>();
+    private Map<String, BluetoothGatt> mBluetoothGatts = new ConcurrentHashMap<>();
 
-    private Map<String, IParder> mParderMap = new HashMap<>();//保存的解析器设置
+    private Map<String, IParder> mParderMap = new ConcurrentHashMap<>();//保存的解析器设置
     /**
      * 单例模式
      */
@@ -65,16 +65,16 @@ public class BleManager implements DisconnectBlue {
     /**
      * Candidates found during the current round, keyed by mac.
      */
-    private Map<String, BlueConnectDevice> mSerchDevices = new HashMap<>();//需要连接的ble设备
+    private Map<String, BlueConnectDevice> mSerchDevices = new ConcurrentHashMap<>();//需要连接的ble设备
     /**
      * Devices count here from STATE_CONNECTED on, before services are found; this map decides
      * whether the limit is reached.
      */
-    private Map<String, BlueConnectDevice> connectDevices = new HashMap<>();//连接成功的设备
+    private Map<String, BlueConnectDevice> connectDevices = new ConcurrentHashMap<>();//连接成功的设备
     /**
      * Macs already tried in the current round.
      */
-    private Map<String, BlueConnectDevice> connectedDevices = new HashMap<>();//已尝试连接过的设备
+    private Map<String, BlueConnectDevice> connectedDevices = new ConcurrentHashMap<>();//已尝试连接过的设备
     /**
      * isScan is true only after startLeScan has succeeded.
      */
@@ -280,7 +280,7 @@ public class BleManager implements DisconnectBlue {
     /**
      * 要连接的标识
      */
-    private String connectingMac = "";
+    private volatile String connectingMac = "";
     private MainHandler mainHandler = new MainHandler(Looper.getMainLooper());
     private Receiver mReceiver;
     private boolean mNeed2unRegister;
@@ -406,7 +406,7 @@ public class BleManager implements DisconnectBlue {
             }
             return;
         }
-        // Takes the first untried candidate in HashMap order; rssi is not compared.
+        // Takes the first untried candidate in map order; rssi is not compared.
         for (String mac : mSerchDevices.keySet()) {
             if (!connectedDevices.containsKey(mac)) {
                 maxRssiDevice = mSerchDevices.get(mac);
@@ -483,6 +483,9 @@ public class BleManager implements DisconnectBlue {
         BlueConnectDevice BlueConnectDevice = connectDevices.get(mac);
         connectDevices.remove(mac);
         mBluetoothGatts.remove(mac);
+        if (!TextUtils.isEmpty(connectingMac) && connectingMac.equals(mac)) {
+            connectingMac = "";
+        }
         if (connectDevices.size() < maxConnectSize) {
             if (!isScan) {
                 startScanBleDevice();
@@ -491,9 +494,6 @@ public class BleManager implements DisconnectBlue {
             }
         }
         if (mOnConnectListener != null) {
-            if (!TextUtils.isEmpty(connectingMac) && connectingMac.equals(mac)) {
-                connectingMac = "";
-            }
             mOnConnectListener.onConnectionLost(BlueConnectDevice);
         }
     }
@@ -586,6 +586,7 @@ public class BleManager implements DisconnectBlue {
                 if (connectDevices.size() > maxConnectSize) {
                     gatt.disconnect();
                     gatt.close();
+                    mBluetoothGatts.remove(gatt.getDevice().getAddress());
                     BlueConnectDevice remove = connectDevices.remove(gatt.getDevice().getAddress());
                     //并移除connect，避免每次连接2次
                     connectedDevices.remove(gatt.getDevice().getAddress());
@@ -609,6 +610,7 @@ public class BleManager implements DisconnectBlue {
         } else {
             gatt.disconnect();
             gatt.close();
+            mBluetoothGatts.remove(gatt.getDevice().getAddress());
             if (!TextUtils.isEmpty(connectingMac) && connectingMac.equals(gatt.getDevice().getAddress())) {
                 connectingMac = "";
             }
@@ -730,6 +732,7 @@ public class BleManager implements DisconnectBlue {
                         if (!result) {//不成功，重置，尝试连接的标识为空
                             bluetoothGatt.disconnect();
                             bluetoothGatt.close();
+                            mBluetoothGatts.remove(msg.obj);
                             if (!TextUtils.isEmpty(connectingMac) && connectingMac.equals(msg.obj)) {
                                 connectingMac = "";
                             }

@@ -343,9 +343,10 @@ public class FastBleManager implements DisconnectBlue {
             public void onNotifyFailure(BleException exception) {
                 Log.e("fast", "notify failed");
                 // Stops the subscription and runs the whole connect sequence again. This handler
-                // keeps its device until a disconnect clears it.
+                // is freed, so the reconnect can take it again.
                 BleManager.getInstance().stopNotify(bleDevice, UUIDUtils.CMD_SERVICE.toString(), UUIDUtils.CMD_READ_CHARACTERISTIC.toString());
                 connectBleDevice(bleDevice);
+                removeDevice();
             }
 
             @Override

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 
 import com.elririo.bluetoothconnect.Frames;
@@ -97,6 +99,22 @@ public class BleManagerTest {
         assertEquals(3, events.events.stream().filter("success BrainLink_Pro"::equals).count());
         manager.close();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
+    public void aHeadsetWithoutTheServiceLeavesNoGattBehind() {
+        Headset bare = new Headset("00:11:22:33:44:02", "BrainLink_Pro");
+        // its link comes up, but it has no services to discover
+        shadowOf(bare.device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).getGattCallback()
+                .onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        Headset headset = new Headset("00:11:22:33:44:01", "BrainLink_Pro");
+        manager.setWhiteList("BrainLink_Pro");
+        manager.startScanBleDevice();
+        scanFinds(bare, headset);
+        assertEquals(Arrays.asList("start BrainLink_Pro", "failed BrainLink_Pro", "start BrainLink_Pro", "success BrainLink_Pro"), events.events);
+        manager.writeToFirstDeviceWithValue("B01:0011;");
+        assertEquals("B01:0011;", headset.lastBleCommand());
     }
 
     @Test

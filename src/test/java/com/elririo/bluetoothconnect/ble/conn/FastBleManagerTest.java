@@ -95,6 +95,20 @@ public class FastBleManagerTest {
     }
 
     @Test
+    public void aFailedSubscriptionFreesItsSlotForTheReconnect() throws Exception {
+        manager.startScanBleDevice();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        // the first link refuses notifications
+        shadowOf(headset.gatt()).disallowCharacteristicNotification(headset.notifyCharacteristic);
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(Arrays.asList("start BrainLink_Pro", "start BrainLink_Pro", "success BrainLink_Pro"), events.events);
+        headset.send(Frames.raw(7));
+        assertEquals(Arrays.asList(7), recorder.raws);
+    }
+
+    @Test
     public void closeStopsTheScanAndInitAfterDestroyStartsAgain() {
         manager.setWhiteList("Mind Link");
         manager.startScanBleDevice();
