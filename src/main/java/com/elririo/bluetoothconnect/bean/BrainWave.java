@@ -41,8 +41,7 @@ public class BrainWave implements Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them, and reordering either side
-     * shifts every later value. temperature, heartRate and hrv are not in the parcel, so a copy
-     * rebuilt here holds 0, 0 and an empty list.
+     * shifts every later value.
      */
     protected BrainWave(Parcel in) {
         signal = in.readInt();
@@ -60,6 +59,9 @@ public class BrainWave implements Parcelable {
         batteryCapacity = in.readInt();
         hardwareversion = in.readDouble();
         grind = in.readInt();
+        temperature = in.readFloat();
+        heartRate = in.readInt();
+        in.readList(hrv, Integer.class.getClassLoader());
     }
 
 
@@ -85,6 +87,9 @@ public class BrainWave implements Parcelable {
         dest.writeInt(batteryCapacity);
         dest.writeDouble(hardwareversion);
         dest.writeInt(grind);
+        dest.writeFloat(temperature);
+        dest.writeInt(heartRate);
+        dest.writeList(hrv);
     }
 
     public static final Creator<BrainWave> CREATOR = new Creator<BrainWave>() {

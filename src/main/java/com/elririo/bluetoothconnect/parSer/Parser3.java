@@ -72,7 +72,7 @@ public class Parser3 implements IParder {
 
 	private int payloadSum;
 
-	private static int checksum;
+	private int checksum;
 
 	private byte[] payload;
 

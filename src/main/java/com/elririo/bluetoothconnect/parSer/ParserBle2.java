@@ -48,7 +48,7 @@ public class ParserBle2 implements IParder {
     private int payloadLength;
     private int payloadBytesReceived;
     private int payloadSum;
-    private static int checksum;
+    private int checksum;
     private byte[] payload = new byte[256];
     private int higCRC;
     private int lowCRC;
@@ -118,8 +118,8 @@ public class ParserBle2 implements IParder {
                     this.higCRC = buffer & 0xff; // 第一个CRC校验
                     this.parserStatus = PARSER_STATE_CHKSUM2;
                 } else if (this.payloadLength == 0x20 || this.payloadLength == 0x04) {
-                    ParserBle2.checksum = buffer & 0xFF;
-                    if (ParserBle2.checksum != (~this.payloadSum & 0xFF)) {
+                    this.checksum = buffer & 0xFF;
+                    if (this.checksum != (~this.payloadSum & 0xFF)) {
                         this.parserStatus = PARSER_STATE_SYNC;
                         returnValue = PST_PACKET_CHECKSUM_FAILED;
                     } else {

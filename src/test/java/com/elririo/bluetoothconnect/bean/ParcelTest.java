@@ -29,6 +29,10 @@ public class ParcelTest {
         wave.batteryCapacity = 13;
         wave.hardwareversion = 1.423;
         wave.grind = 14;
+        wave.temperature = 36.5f;
+        wave.heartRate = 72;
+        wave.hrv.add(800);
+        wave.hrv.add(784);
         Gravity gravity = new Gravity();
         gravity.X = -1;
         gravity.Y = 2;
@@ -46,6 +50,9 @@ public class ParcelTest {
         parcel.recycle();
 
         assertEquals(wave.toString(), waveCopy.toString());
+        assertEquals(36.5f, waveCopy.temperature, 0);
+        assertEquals(72, waveCopy.heartRate);
+        assertEquals(wave.hrv, waveCopy.hrv);
         assertEquals(new BrainWave().toString(), blankCopy.toString());
         assertEquals(-1, gravityCopy.X);
         assertEquals(2, gravityCopy.Y);
