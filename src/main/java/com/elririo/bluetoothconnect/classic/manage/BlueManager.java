@@ -24,11 +24,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -70,7 +71,7 @@ public class BlueManager  implements DisconnectBlue {
      * Bonded devices found in the current scan and not yet connected, keyed by address. It is
      * cleared when a scan starts and emptied by connectBondDevice.
      */
-    private HashMap<String, BlueConnectDevice> needConnectDevice = new HashMap();
+    private Map<String, BlueConnectDevice> needConnectDevice = new ConcurrentHashMap<>();
     private static volatile BlueManager blueManager;
 
     /**
@@ -327,6 +328,7 @@ public class BlueManager  implements DisconnectBlue {
                         mSocket.close();
                         mOutputStream = null;
                         mInputStream = null;
+                        mCurrStatus = STATUS.FREE;
                         if (onConnectListener != null) {
                             onConnectListener.onConnectFailed(blueConnectDevice);
                         }
@@ -491,7 +493,7 @@ public class BlueManager  implements DisconnectBlue {
     }
 
     /**
-     * Runs only while auto-connect is on and the adapter is enabled. HashMap order is unspecified,
+     * Runs only while auto-connect is on and the adapter is enabled. The map's order is unspecified,
      * so any one pending candidate is tried; with none pending, a new scan starts.
      */
     private void connectBondDevice() {

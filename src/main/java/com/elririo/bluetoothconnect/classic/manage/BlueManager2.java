@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -38,7 +39,7 @@ public class BlueManager2 implements DisconnectBlue {
 
     private ExecutorService mExecutorService = Executors.newCachedThreadPool();
     private BluetoothAdapter mBluetoothAdapter;
-    private List<BlueConnectDevice> mBondedList = new ArrayList<>();
+    private List<BlueConnectDevice> mBondedList = new CopyOnWriteArrayList<>();
     private BluetoothSocket mSocket;
     private OnConnectListener onConnectListener;
     private volatile Receiver mReceiver = new Receiver();
@@ -427,7 +428,9 @@ public class BlueManager2 implements DisconnectBlue {
                 }
                 if (onConnectListener != null) {
                     onConnectListener.onConnectSuccess(blueConnectDevice);
-                    parser.setMac(blueConnectDevice.getAddress());
+                    if (parser != null) {
+                        parser.setMac(blueConnectDevice.getAddress());
+                    }
                 }
                 // A single reader instance is reused and only retargeted to the newly connected
                 // device.
@@ -570,10 +573,14 @@ public class BlueManager2 implements DisconnectBlue {
     private byte[] writeBytes;
 
     /**
-     * Returns at once; the write runs later on the pool.
+     * Returns at once; the write runs later on the pool. While closeConnect or close has the pool
+     * shut down there is no link, and the bytes are dropped.
      */
     public void write(byte[] bytes) {
         writeBytes = bytes;
+        if (mExecutorService.isShutdown()) {
+            return;
+        }
         mExecutorService.submit(writeRunable);
     }
 

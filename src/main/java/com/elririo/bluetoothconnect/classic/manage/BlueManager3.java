@@ -23,11 +23,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -50,9 +51,9 @@ public class BlueManager3 implements DisconnectBlue {
     private Context mContext;
     private ExecutorService mExecutorService = Executors.newCachedThreadPool();
     private BluetoothAdapter mBluetoothAdapter;
-    private List<BlueConnectDevice> mBondedList = new ArrayList<>();
-    private HashMap<String, BluetoothDevice> mConnectedList = new HashMap<String, BluetoothDevice>();
-    private HashMap<String, BluetoothSocket> mConnectedSoket = new HashMap<String, BluetoothSocket>();
+    private List<BlueConnectDevice> mBondedList = new CopyOnWriteArrayList<>();
+    private Map<String, BluetoothDevice> mConnectedList = new ConcurrentHashMap<String, BluetoothDevice>();
+    private Map<String, BluetoothSocket> mConnectedSoket = new ConcurrentHashMap<String, BluetoothSocket>();
     private int maxConnectSize = 1;
     private volatile Receiver mReceiver = new Receiver();
     private static final String DEVICE_HAS_NOT_BLUETOOTH_MODULE = "device has not bluetooth module!";
@@ -63,7 +64,7 @@ public class BlueManager3 implements DisconnectBlue {
     private String filter;
     private List<String> whiteList = new ArrayList<>();
     private IParder mIParder;
-    private Map<String, IParder> mParderMap = new HashMap<>();
+    private Map<String, IParder> mParderMap = new ConcurrentHashMap<>();
     private ConnectDeviceRunnable connectDeviceRunnable;
     public static BlueManager3 init(Context context) {
         // Double-checked locking on the volatile field; a null context returns the current

@@ -141,6 +141,25 @@ public class ClassicManagersTest {
         assertFalse(manager.isConnected());
     }
 
+    @Test
+    public void blueManagerSwitchedOffWhileConnectingIsNotConnected() throws Exception {
+        Headset headset = new Headset("00:11:22:33:44:01", "BrainLink_Pro");
+        final BlueManager manager = BlueManager.init(RuntimeEnvironment.getApplication());
+        Headset.Events stopping = new Headset.Events() {
+            @Override
+            public void onConnectting(BlueConnectDevice device) {
+                super.onConnectting(device);
+                manager.setCanConnect(false);
+            }
+        };
+        manager.setOnConnectListener(stopping);
+        manager.setWhiteList("BrainLink_Pro");
+        manager.startScanDevice();
+        headset.found();
+        await(() -> stopping.has("failed BrainLink_Pro"));
+        assertFalse(manager.isConnected());
+    }
+
     private static void sendRepeatingPackets(Headset headset) throws Exception {
         for (int i = 0; i < 10; i++) {
             headset.send(Frames.brainwave(0, 50, 50));
@@ -188,6 +207,23 @@ public class ClassicManagersTest {
         await(() -> events.has("lost BrainLink_2"));
         manager.destroy();
         assertNull(BlueManager2.getInstance());
+    }
+
+    @Test
+    public void blueManager2ConnectsWithoutAParserAndDropsWritesAfterCloseConnect() throws Exception {
+        Headset headset = new Headset("00:11:22:33:44:02", "BrainLink_Lite_D");
+        bond(headset);
+        BlueManager2 manager = BlueManager2.init(RuntimeEnvironment.getApplication());
+        manager.setWhiteList("BrainLink_Lite_D");
+        manager.setOnConnectListener(events);
+        manager.startConnect();
+        await(() -> events.has("success BrainLink_Lite_D"));
+        manager.write("B01:0011;".getBytes());
+        assertEquals("B01:0011;", headset.classicCommand(9));
+        assertTrue(manager.isConnected());
+
+        manager.closeConnect();
+        manager.write("B01:0010;".getBytes());
     }
 
     @Test
