@@ -27,6 +27,7 @@ import com.elririo.bluetoothconnect.dataAnalys.DisconnectBlue;
 import com.elririo.bluetoothconnect.parSer.Parser3;
 import com.elririo.bluetoothconnect.services.BluetoothChatService;
 import com.elririo.bluetoothconnect.services.LowBluetoothChatService;
+import com.elririo.bluetoothconnect.utill.Constants;
 import com.clj.fastble.callback.BleScanCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.data.BleScanState;
@@ -228,7 +229,7 @@ public class LinkManager {
                             for(int i = 0; i < whiteList.size(); i++){
                                 if(whiteList.get(i).equals(device.getName())){
                                     LogUtil.e(TAG, "Found ble device name = " + device.getName() + " mac = " + device.getMac() + " rssi = " + device.getRssi());
-                                    BlueConnectDevice blueConnectDevice = new BlueConnectDevice(device.getDevice(), device.getRssi(), null, 2);
+                                    BlueConnectDevice blueConnectDevice = new BlueConnectDevice(device.getDevice(), device.getRssi(), null, BluetoothDevice.DEVICE_TYPE_LE);
                                     deviceMap.put(blueConnectDevice.getAddress().substring(2), new BluetoothWrapper(blueConnectDevice));
                                     if(scanCallBack != null){
                                         scanCallBack.onScaningDeviceFound(blueConnectDevice);
@@ -365,16 +366,16 @@ public class LinkManager {
         BlueConnectDevice connectDevice = connectList.peek();
         if(connectDevice != null && !connectDevice.isConnecting){
             connectDevice.isConnecting = true;
-            // Types 2 and 3 connect over BLE. This needs a wrapper recorded in deviceMap by an
+            // LE and dual devices connect over BLE. This needs a wrapper recorded in deviceMap by an
             // earlier scan; without one, nothing is started.
-            if(connectDevice.type == 2
-            || connectDevice.type == 3){
+            if(connectDevice.type == BluetoothDevice.DEVICE_TYPE_LE
+            || connectDevice.type == BluetoothDevice.DEVICE_TYPE_DUAL){
                 LogUtil.e(TAG, "Connect ble device name = " + connectDevice.getName() + " mac = " + connectDevice.getAddress());
                 BluetoothWrapper bluetoothWrapper = deviceMap.get(connectDevice.getAddress().substring(2));
                 if(bluetoothWrapper != null){
                     bleService.connect(bluetoothWrapper);
                 }
-            } else if(connectDevice.type == 1){
+            } else if(connectDevice.type == BluetoothDevice.DEVICE_TYPE_CLASSIC){
                 LogUtil.e(TAG, "Connect classic device name = " + connectDevice.getName() + " mac = " + connectDevice.getAddress());
                 // 未连接设备，连接该设备
                 if (!classicService.isConnected()) {
@@ -533,23 +534,23 @@ public class LinkManager {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // For what 1, arg1 carries the connection state: 2 is start, 3 is success, 4 is
-            // failure, and 5 is lost. What 5 carries a toast text instead.
+            // For MESSAGE_STATE_CHANGE, arg1 carries the connection state. MESSAGE_TOAST carries
+            // a toast text instead.
             switch (msg.what) {
-                case 1:
-                    BluetoothDevice bluetoothDevice = msg.getData().getParcelable("device_target");
+                case Constants.MESSAGE_STATE_CHANGE:
+                    BluetoothDevice bluetoothDevice = msg.getData().getParcelable(Constants.DEVICE_TARGET);
                     switch (msg.arg1) {
-                        case 2:
+                        case Constants.STATE_CONNECTING:
                             if (mOnConnectListener != null) {
                                 mOnConnectListener.onConnectStart(new BlueConnectDevice(bluetoothDevice));
                             }
                             break;
-                        case 3:
+                        case Constants.STATE_CONNECTED:
                             if (mOnConnectListener != null) {
                                 mOnConnectListener.onConnectSuccess(new BlueConnectDevice(bluetoothDevice));
                             }
                             // The classic link shares one parser. On success it takes a listener
-                            // from the pool, and on loss (case 5) it hands the parser's current
+                            // from the pool, and on loss it hands the parser's current
                             // listener back, if it has one, and the parser keeps none.
                             if(listeners.size() > 0){
                                 EEGPowerDataListener eegPowerDataListener = listeners.poll();
@@ -559,7 +560,7 @@ public class LinkManager {
                             }
                             connectNext(bluetoothDevice);
                             break;
-                        case 4:
+                        case Constants.STATE_CONNECTFAILED:
                             if (mOnConnectListener != null) {
                                 mOnConnectListener.onConnectFailed(new BlueConnectDevice(bluetoothDevice));
                             }
@@ -569,7 +570,7 @@ public class LinkManager {
                                 startScan();
                             }
                             break;
-                        case 5:
+                        case Constants.STATE_CONNECTLOST:
                             if (mOnConnectListener != null) {
                                 mOnConnectListener.onConnectionLost(new BlueConnectDevice(bluetoothDevice));
                             }
@@ -580,8 +581,8 @@ public class LinkManager {
                             break;
                     }
                     break;
-                case 5:
-                    Toast.makeText(mContext, msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
+                case Constants.MESSAGE_TOAST:
+                    Toast.makeText(mContext, msg.getData().getString(Constants.TOAST), Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -621,7 +622,7 @@ public class LinkManager {
                     if(whiteList.get(i).equals(device.getName())){
                         // If the intent has no RSSI extra, Short.MIN_VALUE is used.
                         int rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
-                        BlueConnectDevice blueConnectDevice = new BlueConnectDevice(device, rssi, null, 1);
+                        BlueConnectDevice blueConnectDevice = new BlueConnectDevice(device, rssi, null, BluetoothDevice.DEVICE_TYPE_CLASSIC);
                         LogUtil.e(TAG, "Found classic device name = " + device.getName() + " mac = " + device.getAddress() + " rssi = " + rssi);
                         // A device already seen by the BLE scan under the same key is not reported
                         // a second time as a classic device.

@@ -198,7 +198,7 @@ public class Parser3 implements IParder {
 				break;
 			case PARSER_STATE_PAYEXLOAD:
 				int check =  (b & (short) 0xFF);
-				if(payloadBytesReceived == 32 && check != 0x06){
+				if(payloadBytesReceived == 32 && check != PARSER_CODE_PRE){
 					parserStatus = PARSER_STATE_SYNC;
 					parsePacketPayload();
 					// no extension: the byte may start the next frame
@@ -214,7 +214,7 @@ public class Parser3 implements IParder {
 				break;
 			case PARSER_STATE_GLIND:
 				int glindcheck =  (b & (short) 0xFF);
-				if(payloadBytesReceived == 36 && glindcheck!= 0x08) {
+				if(payloadBytesReceived == 36 && glindcheck!= PARSER_CODE_GLIND) {
 					parserStatus = PARSER_STATE_SYNC;
 					parsePacketPayload();
 					parseByte(b);
@@ -344,7 +344,7 @@ public class Parser3 implements IParder {
 						int firstCode =  (payload[position] & (short)0xFF);
 						if(heartrate==255){
 							heartrate = -1;
-						}else if(firstCode!=85){
+						}else if(firstCode!=PARSER_EXCODE_BYTE){
 							heartrate = 0;
 						}
 						position =position+1;

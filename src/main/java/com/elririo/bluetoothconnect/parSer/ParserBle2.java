@@ -274,7 +274,7 @@ public class ParserBle2 implements IParder {
                         }
                         break;
                 }
-            }else if(payloadLength == 0x04 && code == 0x80){
+            }else if(payloadLength == 0x04 && code == PARSER_CODE_RAW){
                 valueBytesLength = payload[offset++] & 0xFF;
                 if (valueBytesLength == RAW_DATA_BYTE_LENGTH) {// 脑电数据是2byte。
                     byte highOrderByte = payload[offset];

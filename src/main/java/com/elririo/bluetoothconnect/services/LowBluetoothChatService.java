@@ -16,6 +16,7 @@ import android.os.Message;
 import com.elririo.bluetoothconnect.LinkManager;
 import com.elririo.bluetoothconnect.ble.utils.UUIDUtils;
 import com.elririo.bluetoothconnect.classic.listener.OnReceiveBytesListener;
+import com.elririo.bluetoothconnect.utill.Constants;
 import com.clj.fastble.BleManager;
 import com.clj.fastble.callback.BleGattCallback;
 import com.clj.fastble.callback.BleNotifyCallback;
@@ -55,7 +56,7 @@ public class LowBluetoothChatService {
         bleManager.getScanRuleConfig();
         mState = 0;
         mNewState = mState;
-        IntentFilter intentFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         context.registerReceiver(receiver, intentFilter);
     }
 
@@ -244,9 +245,9 @@ public class LowBluetoothChatService {
 
     private synchronized void updateUserInterfaceTitle() {
         mNewState = mState;
-        Message msg = mHandler.obtainMessage(1, mNewState, -1);
+        Message msg = mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE, mNewState, -1);
         Bundle bundle = new Bundle();
-        bundle.putParcelable("device_target", currentDevice.getDevice());
+        bundle.putParcelable(Constants.DEVICE_TARGET, currentDevice.getDevice());
         msg.setData(bundle);
         mHandler.sendMessage(msg);
     }
@@ -269,8 +270,8 @@ public class LowBluetoothChatService {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+            if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                int intExtra = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
                 if (intExtra == BluetoothAdapter.STATE_OFF) {
                     Collection<LinkManager.BluetoothWrapper> values = map.values();
                     for (LinkManager.BluetoothWrapper bluetoothWrapper : values) {

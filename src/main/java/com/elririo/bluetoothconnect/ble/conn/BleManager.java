@@ -127,13 +127,13 @@ public class BleManager implements DisconnectBlue {
                     Message message = mainHandler.obtainMessage();
                     message.what = newState;
                     message.obj = address;
-                    // The delayed message carries newState as its what (STATE_CONNECTED, which is
-                    // 2) and the address as obj; MainHandler's case 2 relies on this to call
+                    // The delayed message carries newState as its what (STATE_CONNECTED) and the
+                    // address as obj; MainHandler's STATE_CONNECTED case relies on this to call
                     // discoverServices on the main thread half a second later. The delay also lets
                     // connectGatt return and store the gatt in mBluetoothGatts before the handler
                     // looks it up.
                     mainHandler.sendMessageDelayed(message, 500);
-                    connectDevices.put(address, new BlueConnectDevice(device, 0, null, 2));
+                    connectDevices.put(address, new BlueConnectDevice(device, 0, null, BluetoothDevice.DEVICE_TYPE_LE));
                     break;
                 case BluetoothProfile.STATE_DISCONNECTING:
                     LogUtil.e(TAG, "STATE_DISCONNECTING");
@@ -266,7 +266,7 @@ public class BleManager implements DisconnectBlue {
             if (!isNeedConnect) {
                 return;
             }
-            BlueConnectDevice blueConnectDevice = new BlueConnectDevice(bluetoothDevice, rssi, scanRecord, 2);
+            BlueConnectDevice blueConnectDevice = new BlueConnectDevice(bluetoothDevice, rssi, scanRecord, BluetoothDevice.DEVICE_TYPE_LE);
 
             // The filter is a list of names, each followed by a comma (setFilter adds the last
             // comma). A filter of "A,B," rejects a device named "A".
@@ -431,7 +431,7 @@ public class BleManager implements DisconnectBlue {
         if (mOnConnectListener == null) {
             return;
         }
-        BlueConnectDevice blueConnectDevice = new BlueConnectDevice(bluetoothDevice, rssi, scanRecord, 2);
+        BlueConnectDevice blueConnectDevice = new BlueConnectDevice(bluetoothDevice, rssi, scanRecord, BluetoothDevice.DEVICE_TYPE_LE);
         mOnConnectListener.onConnectStart(blueConnectDevice);
         BluetoothGatt bluetoothGatt = null;
         String mac = bluetoothDevice.getAddress();
@@ -722,8 +722,8 @@ public class BleManager implements DisconnectBlue {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Matches the what set in onConnectionStateChange, where newState is
-                // BluetoothProfile.STATE_CONNECTED, whose value is 2.
-                case 2:
+                // BluetoothProfile.STATE_CONNECTED.
+                case BluetoothProfile.STATE_CONNECTED:
                     BluetoothGatt bluetoothGatt = mBluetoothGatts.get((String) msg.obj);
                     // The gatt is missing when the link dropped or was closed during the 500 ms
                     // delay; the message is then dropped and nothing is reported.

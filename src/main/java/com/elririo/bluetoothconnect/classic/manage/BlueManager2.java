@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.elririo.bluetoothconnect.ble.utils.LogUtil;
+import com.elririo.bluetoothconnect.classic.Constants;
 import com.elririo.bluetoothconnect.classic.bean.BlueConnectDevice;
 import com.elririo.bluetoothconnect.classic.listener.OnConnectListener;
 import com.elririo.bluetoothconnect.dataAnalys.DisconnectBlue;
@@ -406,7 +407,7 @@ public class BlueManager2 implements DisconnectBlue {
                 mCurrStatus = STATUS.CONNECTING;
                 // Standard Serial Port Profile UUID. The insecure socket does not require an
                 // authenticated link key.
-                mSocket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                mSocket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString(Constants.STR_UUID));
                 if (mSocket == null) {
                     connectFail(blueConnectDevice);
                     return;

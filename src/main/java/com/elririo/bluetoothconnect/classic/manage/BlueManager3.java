@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.elririo.bluetoothconnect.ble.utils.LogUtil;
+import com.elririo.bluetoothconnect.classic.Constants;
 import com.elririo.bluetoothconnect.classic.bean.BlueConnectDevice;
 import com.elririo.bluetoothconnect.classic.listener.EEGPowerDataListener;
 import com.elririo.bluetoothconnect.classic.listener.OnConnectListener;
@@ -384,7 +385,7 @@ public class BlueManager3 implements DisconnectBlue {
                         // The RFCOMM socket is created and connected under the class lock, so only
                         // one connect runs at a time; connect() blocks until the link is up or
                         // throws.
-                        mSocket = remoteDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                        mSocket = remoteDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(Constants.STR_UUID));
                         if (mSocket == null) {
                             connectFail(blueConnectDevice);
                             return;
