@@ -452,7 +452,6 @@ public class LinkManager {
                             final String respCode = jsonObject.getString("code");
                             final String respMsg = jsonObject.getString("msg");
                             if ("0".equals(respCode)){
-                                StringBuilder prnt = new StringBuilder();
                                 JSONArray array = jsonObject.getJSONArray("list");
                                 // A successful reply replaces the whole whitelist, on the thread
                                 // that runs the scans. An empty list clears it, so no device name
@@ -761,8 +760,7 @@ public class LinkManager {
                 device.isConnecting = false;
                 connectList.poll();
                 if(connectList.size() > 0){
-                    BlueConnectDevice blueConnectDevice = connectList.peek();
-                    connectDevice(blueConnectDevice);
+                    connectDevice(connectList.peek());
                 }
             }
         }

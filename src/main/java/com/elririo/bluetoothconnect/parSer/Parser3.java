@@ -112,11 +112,9 @@ public class Parser3 implements IParder {
 
 	@Override
 	public void parseBytes(byte[] cArray) {
-		ArrayList<Byte> arrayList = new ArrayList<>();
 		int len;
 		for (len = 0; len < cArray.length; len++) {
 			parseByte(cArray[len]);
-			arrayList.add(cArray[len]);
 		}
 	}
 
@@ -130,29 +128,29 @@ public class Parser3 implements IParder {
 				}
 				break;
 			case PARSER_STATE_SYNC_CHECK:
-				if ((b & (short) 0xFF) == PARSER_SYNC_BYTE) {
+				if ((b & 0xFF) == PARSER_SYNC_BYTE) {
 					parserStatus = PARSER_STATE_PAYLOAD_LENGTH;
 					return returnValue;
-				} else if ((b & (short) 0xFF) == PARSER_HRV_BYTE) {
+				} else if ((b & 0xFF) == PARSER_HRV_BYTE) {
 					parserStatus = PARSER_STATE_HRV_LENGTH;
 					return returnValue;
 				}
 				parserStatus = PARSER_STATE_SYNC;
 				break;
 			case PARSER_STATE_PAYLOAD_LENGTH:
-				payloadLength = (b & (short) 0xFF);
+				payloadLength = (b & 0xFF);
 				payloadBytesReceived = 0;
 				payloadSum = 0;
 					parserStatus = PARSER_STATE_PAYLOAD;
 					break;
 			case PARSER_STATE_HRV_LENGTH:
-				payloadLength = (b & (short) 0xFF);
+				payloadLength = (b & 0xFF);
 				payloadBytesReceived = 0;
 				parserStatus = PARSER_STATE_HRV;
 				break;
 			case PARSER_STATE_PAYLOAD:
 				payload[payloadBytesReceived++] = b;
-				payloadSum += (b & (short) 0xFF);
+				payloadSum += (b & 0xFF);
 				if (payloadBytesReceived >= payloadLength) {
 					parserStatus = PARSER_STATE_CHKSUM;
 				}
@@ -187,8 +185,6 @@ public class Parser3 implements IParder {
 				parserStatus = PARSER_STATE_SYNC;
 				int lowCRC = b&0xFF;
 				int[] crc  = CRC16Util.Crc16Calc1021(payload,payloadLength);
-				byte[] bytes1 = new byte[payloadLength];
-				System.arraycopy(payload, 0, bytes1, 0, payloadLength);
 				if(crc[0]==higCRC&&crc[1]==lowCRC){
 					returnValue = PST_PACKET_PARSED_SUCCESS;
 					parsePacketPayload();
@@ -197,7 +193,7 @@ public class Parser3 implements IParder {
 				}
 				break;
 			case PARSER_STATE_PAYEXLOAD:
-				int check =  (b & (short) 0xFF);
+				int check =  (b & 0xFF);
 				if(payloadBytesReceived == 32 && check != PARSER_CODE_PRE){
 					parserStatus = PARSER_STATE_SYNC;
 					parsePacketPayload();
@@ -213,7 +209,7 @@ public class Parser3 implements IParder {
 				}
 				break;
 			case PARSER_STATE_GLIND:
-				int glindcheck =  (b & (short) 0xFF);
+				int glindcheck =  (b & 0xFF);
 				if(payloadBytesReceived == 36 && glindcheck!= PARSER_CODE_GLIND) {
 					parserStatus = PARSER_STATE_SYNC;
 					parsePacketPayload();
@@ -278,49 +274,49 @@ public class Parser3 implements IParder {
 			code = payload[position++] & 0xFF;
 			if(payloadLength>=32){
 				if (code > MULTI_BYTE_CODE_THRESHOLD) {
-					valueBytesLength = (payload[position++] & (short) 0xFF);
+					valueBytesLength = (payload[position++] & 0xFF);
 				}else{
 					valueBytesLength = 1;
 				}
 				switch (code) {
 					case PARSER_CODE_POOR_SIGNAL:
-						score = (payload[position] & (short) 0xFF);
+						score = (payload[position] & 0xFF);
 						position = position + valueBytesLength;
 						break;
 					case PARSER_CODE_HEARTRATE:
-						heartrate = (payload[position] & (short)0xFF);
+						heartrate = (payload[position] & 0xFF);
 						position = position + valueBytesLength;
 						break;
 					case PARSER_CODE_CONFIGURATION:
-						attention = (payload[position] & (short) 0xFF);
+						attention = (payload[position] & 0xFF);
 						position = position + valueBytesLength;
 						break;
 					case PARSER_CODE_CONFIGMEDITATION:
-						meditation = (payload[position] & (short) 0xFF);
+						meditation = (payload[position] & 0xFF);
 						position = position + valueBytesLength;
 						break;
 					case PARSER_CODE_PRE:
-						preference = (payload[position] & (short) 0xFF);
+						preference = (payload[position] & 0xFF);
 						position = position + valueBytesLength;
 						break;
 					case PARSER_CODE_ELC:
-						github_elec = (payload[position] & (short) 0xFF);
+						github_elec = (payload[position] & 0xFF);
 						position = position + valueBytesLength;
 						break;
 					case PARSER_CODE_GLIND:
 						// version bytes are read nibble-wise: high byte gives major.minor, low byte the BCD patch level
-						int highVersion =  (payload[position] & (short) 0xFF);
+						int highVersion =  (payload[position] & 0xFF);
 						hardwareversion = highVersion / 16 + (double) (highVersion % 16) / 10;
 						position =position+1;
-						grind =  (payload[position] & (short) 0xFF);
+						grind =  (payload[position] & 0xFF);
 						position =position+1;
-						int lowVersion =  (payload[position] & (short) 0xFF);
+						int lowVersion =  (payload[position] & 0xFF);
 						hardwareversion = hardwareversion+(double)(lowVersion / 16 * 10 + lowVersion % 16)/1000;
 						position =position+1;
 
-						int tempInt =  (payload[position] & (short) 0xFF);
+						int tempInt =  (payload[position] & 0xFF);
 						position =position+1;
-						int tempFraction =  (payload[position] & (short) 0xFF);
+						int tempFraction =  (payload[position] & 0xFF);
 						temperature = tempInt+(float)tempFraction/10;
 
 						//过滤
@@ -339,38 +335,38 @@ public class Parser3 implements IParder {
 						}
 						position =position+1;
 
-                        heartrate = (payload[position]  & (short)0xFF);
+                        heartrate = (payload[position]  & 0xFF);
 						position =position+1;
-						int firstCode =  (payload[position] & (short)0xFF);
+						int firstCode =  (payload[position] & 0xFF);
 						if(heartrate==255){
 							heartrate = -1;
 						}else if(firstCode!=PARSER_EXCODE_BYTE){
 							heartrate = 0;
 						}
 						position =position+1;
-						int secondCode =  (payload[position] & (short)0xFF);
+						int secondCode =  (payload[position] & 0xFF);
 						position =position+1;
-						int thirdCode=  (payload[position] & (short)0xFF);
+						int thirdCode=  (payload[position] & 0xFF);
 						position =position+1;
 						break;
 					case PARSER_CODE_EEG_POWER:
 						if (valueBytesLength == 24) {
-							delta = getEEGPower((payload[position]& (short) 0xFF),
-									(payload[position + 1]& (short) 0xFF), (payload[position + 2]& (short) 0xFF));
-							theta = getEEGPower((payload[position + 3]& (short) 0xFF),
-									(payload[position + 4]& (short) 0xFF), (payload[position + 5]& (short) 0xFF));
-							lowAlpha = getEEGPower((payload[position + 6]& (short) 0xFF),
-									(payload[position + 7]& (short) 0xFF), (payload[position + 8]& (short) 0xFF));
-							highAlpha = getEEGPower((payload[position + 9]& (short) 0xFF),
-									(payload[position + 10]& (short) 0xFF), (payload[position + 11]& (short) 0xFF));
-							lowBete = getEEGPower((payload[position + 12]& (short) 0xFF),
-									(payload[position + 13]& (short) 0xFF), (payload[position + 14]& (short) 0xFF));
-							highBete = getEEGPower((payload[position + 15]& (short) 0xFF),
-									(payload[position + 16]& (short) 0xFF), (payload[position + 17]& (short) 0xFF));
-							lowGamma = getEEGPower((payload[position + 18]& (short) 0xFF),
-									(payload[position + 19]& (short) 0xFF), (payload[position + 20]& (short) 0xFF));
-							middleGamma = getEEGPower((payload[position + 21]& (short) 0xFF),
-									(payload[position + 22]& (short) 0xFF), (payload[position + 23]& (short) 0xFF));
+							delta = getEEGPower((payload[position]& 0xFF),
+									(payload[position + 1]& 0xFF), (payload[position + 2]& 0xFF));
+							theta = getEEGPower((payload[position + 3]& 0xFF),
+									(payload[position + 4]& 0xFF), (payload[position + 5]& 0xFF));
+							lowAlpha = getEEGPower((payload[position + 6]& 0xFF),
+									(payload[position + 7]& 0xFF), (payload[position + 8]& 0xFF));
+							highAlpha = getEEGPower((payload[position + 9]& 0xFF),
+									(payload[position + 10]& 0xFF), (payload[position + 11]& 0xFF));
+							lowBete = getEEGPower((payload[position + 12]& 0xFF),
+									(payload[position + 13]& 0xFF), (payload[position + 14]& 0xFF));
+							highBete = getEEGPower((payload[position + 15]& 0xFF),
+									(payload[position + 16]& 0xFF), (payload[position + 17]& 0xFF));
+							lowGamma = getEEGPower((payload[position + 18]& 0xFF),
+									(payload[position + 19]& 0xFF), (payload[position + 20]& 0xFF));
+							middleGamma = getEEGPower((payload[position + 21]& 0xFF),
+									(payload[position + 22]& 0xFF), (payload[position + 23]& 0xFF));
 						}
 						position = position + valueBytesLength;
 						break;
@@ -421,7 +417,7 @@ public class Parser3 implements IParder {
 
 
             }else if(payloadLength == 4&&code==PARSER_CODE_RAW){
-				valueBytesLength = (payload[position++] & (short) 0xFF);	// 读取value的长度
+				valueBytesLength = (payload[position++] & 0xFF);	// 读取value的长度
 				if(valueBytesLength==RAW_DATA_BYTE_LENGTH){
 					byte rawDataHigh = payload[position];
 					byte rawDataLow = payload[position+1];
@@ -438,9 +434,9 @@ public class Parser3 implements IParder {
 				position = position + valueBytesLength;
 			}else if(payloadLength == 7 && code == PARSER_CODE_GRAVITY){
 				valueBytesLength = (payloadLength-1);
-				y = (short) ((payload[1] & (short) 0xFF)<<8 | (payload[2] & (short) 0xFF)) ;
-				x = (short) ((payload[3] & (short) 0xFF)<<8 | (payload[4] & (short) 0xFF));
-				z = (short) ((payload[5] & (short) 0xFF)<<8 | (payload[6] & (short) 0xFF));
+				y = (short) ((payload[1] & 0xFF)<<8 | (payload[2] & 0xFF)) ;
+				x = (short) ((payload[3] & 0xFF)<<8 | (payload[4] & 0xFF));
+				z = (short) ((payload[5] & 0xFF)<<8 | (payload[6] & 0xFF));
 				Gravity gravity = new Gravity();
 				gravity.X = x;
 				gravity.Y = y;
@@ -509,7 +505,7 @@ public class Parser3 implements IParder {
 
 	// 获取2个字节的原生数据
 	private int getRawWaveValue(byte highByte, byte lowByte) {
-		int result = (highByte << 8) | (lowByte & (short) 0xFF);
+		int result = (highByte << 8) | (lowByte & 0xFF);
 		return result;
 	}
 

@@ -47,9 +47,9 @@ public class LowBluetoothChatService {
 
         bleManager = BleManager.getInstance();
         if (bleManager.getBluetoothAdapter() == null) {
-            if (Application.class.isInstance(context)) {
+            if (context instanceof Application) {
                 bleManager.init((Application) context);
-            } else if (Activity.class.isInstance(context)) {
+            } else if (context instanceof Activity) {
                 bleManager.init(((Activity) context).getApplication());
             }
         }

@@ -572,8 +572,7 @@ public class BleManager implements DisconnectBlue {
 
         // A true result only means the descriptor write was started. From here the device counts
         // as connected, and the next attempt may begin.
-        boolean b = gatt.writeDescriptor(clientConfig);
-        if (b) {
+        if (gatt.writeDescriptor(clientConfig)) {
             LogUtil.e(TAG, " 打开通知监听");
             connectingMac = "";
             // connectDevices already holds this device, since it was added on STATE_CONNECTED.
@@ -724,7 +723,7 @@ public class BleManager implements DisconnectBlue {
                 // Matches the what set in onConnectionStateChange, where newState is
                 // BluetoothProfile.STATE_CONNECTED.
                 case BluetoothProfile.STATE_CONNECTED:
-                    BluetoothGatt bluetoothGatt = mBluetoothGatts.get((String) msg.obj);
+                    BluetoothGatt bluetoothGatt = mBluetoothGatts.get(msg.obj);
                     // The gatt is missing when the link dropped or was closed during the 500 ms
                     // delay; the message is then dropped and nothing is reported.
                     if (bluetoothGatt != null) {//有可能已经断开

@@ -74,12 +74,12 @@ public class FastBleManager implements DisconnectBlue {
      */
     private FastBleManager(Context context) {
         this.context = context;
-        if (Application.class.isInstance(context)) {
+        if (context instanceof Application) {
             BleManager.getInstance().init((Application) context);
             BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder().setScanTimeOut(0).build();
             BleManager.getInstance().initScanRule(scanRuleConfig);
             BleManager.getInstance().setReConnectCount(1);
-        } else if (Activity.class.isInstance(context)) {
+        } else if (context instanceof Activity) {
             BleManager.getInstance().init(((Activity) context).getApplication());
             BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder().setScanTimeOut(0).build();
             BleManager.getInstance().initScanRule(scanRuleConfig);
@@ -171,8 +171,7 @@ public class FastBleManager implements DisconnectBlue {
                         mBleDevice = bleDevice;
 
                         // The notify subscription starts 100 ms after the connect succeeds.
-                        Handler handler1 = new Handler();
-                        handler1.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 notifyBleDevice(bleDevice);

@@ -469,7 +469,6 @@ public class BlueManager  implements DisconnectBlue {
                 while (mCurrStatus != STATUS.CONNECTED && mReadable)
                     ;
                 checkNotNull(mInputStream);
-                blueConnectDevice.getDevice().getAddress();
                 byte[] buffer = new byte[1];
                 int count;
                 // End of stream (-1) or mReadable turning false ends the loop with no callback.
@@ -526,14 +525,10 @@ public class BlueManager  implements DisconnectBlue {
                 } else if (!BluetoothAdapter.checkBluetoothAddress(blueConnectDevice.getAddress())) {
                     throw new IllegalArgumentException("mac address is not correct! make sure it's upper case!");
                 } else {
-                    boolean isPaused = false;
                     mReadable = false;
-                    if (isPaused) mReadable = true;
 
                     if (onConnectListener != null) {
-                        if (onConnectListener != null) {
-                            onConnectListener.onConnectStart(blueConnectDevice);
-                        }
+                        onConnectListener.onConnectStart(blueConnectDevice);
                         ConnectDeviceRunnable connectDeviceRunnable = new ConnectDeviceRunnable(blueConnectDevice);
                         checkNotNull(mExecutorService);
                         mExecutorService.submit(connectDeviceRunnable);

@@ -323,9 +323,7 @@ public class BlueManager2 implements DisconnectBlue {
                 }
                 // The connect task is only submitted when a listener is set.
                 if (onConnectListener != null) {
-                    if (onConnectListener != null) {
-                        onConnectListener.onConnectStart(blueConnectDevice);
-                    }
+                    onConnectListener.onConnectStart(blueConnectDevice);
                     ConnectDeviceRunnable connectDeviceRunnable = new ConnectDeviceRunnable(blueConnectDevice);
                     checkNotNull(mExecutorService);
                     mExecutorService.submit(connectDeviceRunnable);
