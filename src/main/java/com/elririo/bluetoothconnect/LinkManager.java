@@ -428,13 +428,13 @@ public class LinkManager {
                     connection.setReadTimeout(8000);
                     connection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
 
-                    String jsonleng = new JSONObject()
+                    String body = new JSONObject()
                             .put("appSoleCode", LinkManager.this.appSoleCode)
                             .put("systemType", "Android")
                             .put("firmwareVersion", "1.4.1")
                             .toString();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
-                    writer.write(jsonleng);
+                    writer.write(body);
                     writer.close();
                     connection.connect();
                     int code = connection.getResponseCode();

@@ -245,7 +245,7 @@ public class Parser3 implements IParder {
     private void parsePacketPayload() {
 		int score = 0;
 		int preference = 0;
-		int github_elec= 0;
+		int electricity= 0;
 		int position = 0;
 		int code = 0;
 
@@ -300,7 +300,7 @@ public class Parser3 implements IParder {
 						position = position + valueBytesLength;
 						break;
 					case PARSER_CODE_ELC:
-						github_elec = (payload[position] & 0xFF);
+						electricity = (payload[position] & 0xFF);
 						position = position + valueBytesLength;
 						break;
 					case PARSER_CODE_GLIND:
@@ -396,7 +396,7 @@ public class Parser3 implements IParder {
                         brainWave.att = attention;
                         brainWave.med = meditation;
                         brainWave.ap = preference;
-                        brainWave.batteryCapacity = github_elec;
+                        brainWave.batteryCapacity = electricity;
                         brainWave.hardwareversion = hardwareversion;
                         brainWave.grind = grind;
                         brainWave.heartRate = heartrate;

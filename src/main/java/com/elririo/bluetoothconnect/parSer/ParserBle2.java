@@ -137,9 +137,9 @@ public class ParserBle2 implements IParder {
                 break;
             case PARSER_STATE_CHKSUM2:
                 this.parserStatus = PARSER_STATE_SYNC;
-                int high = buffer & 0xff;
-                int[] oldCRC = CRC16Util.Crc16Calc1021(this.payload, this.payloadLength);
-                if (oldCRC[0] == this.higCRC && oldCRC[1] == high) {
+                int lowCRC = buffer & 0xff;
+                int[] crc = CRC16Util.Crc16Calc1021(this.payload, this.payloadLength);
+                if (crc[0] == this.higCRC && crc[1] == lowCRC) {
                     this.parsePacketPayload(mac);
                     returnValue = PST_PACKET_PARSED_SUCCESS;
                 } else {

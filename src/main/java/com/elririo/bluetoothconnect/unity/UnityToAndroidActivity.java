@@ -96,7 +96,7 @@ public class UnityToAndroidActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onRR(String mac ,final ArrayList<Integer> Rrlist,final int n) {
+            public void onRR(String mac ,final ArrayList<Integer> list,final int psv) {
 
             }
         };

@@ -74,7 +74,7 @@ public class BleManager implements DisconnectBlue {
     /**
      * Macs already tried in the current round.
      */
-    private Map<String, BlueConnectDevice> connectedDevices = new ConcurrentHashMap<>();//已尝试连接过的设备
+    private Map<String, BlueConnectDevice> triedDevices = new ConcurrentHashMap<>();//已尝试连接过的设备
     /**
      * isScan is true only after startLeScan has succeeded.
      */
@@ -376,7 +376,7 @@ public class BleManager implements DisconnectBlue {
         }
         // Stopping ends the round. Devices seen before can be reported again by a later scan.
         mSerchDevices.clear();
-        connectedDevices.clear();
+        triedDevices.clear();
         LogUtil.e(TAG, "停止扫描4.0设备");
         isWaitBule = false;
     }
@@ -392,14 +392,14 @@ public class BleManager implements DisconnectBlue {
         if (!TextUtils.isEmpty(connectingMac)) {
             return;
         }
-        BlueConnectDevice maxRssiDevice = null;
+        BlueConnectDevice nextDevice = null;
         // A round ends when every candidate has been tried; this also holds when both maps are
         // empty. Both maps are reset to the devices still connected, so onLeScan, which skips macs
         // already in mSerchDevices, can report the other devices again on the next scan.
-        if (connectedDevices.size() == mSerchDevices.size()) {//当连接过一轮后，可以重新连一轮
-            connectedDevices.clear();
+        if (triedDevices.size() == mSerchDevices.size()) {//当连接过一轮后，可以重新连一轮
+            triedDevices.clear();
             mSerchDevices.clear();
-            connectedDevices.putAll(connectDevices);
+            triedDevices.putAll(connectDevices);
             mSerchDevices.putAll(connectDevices);
             if (!isScan) {
                 startScanBleDevice();
@@ -408,17 +408,17 @@ public class BleManager implements DisconnectBlue {
         }
         // Takes the first untried candidate in map order; rssi is not compared.
         for (String mac : mSerchDevices.keySet()) {
-            if (!connectedDevices.containsKey(mac)) {
-                maxRssiDevice = mSerchDevices.get(mac);
+            if (!triedDevices.containsKey(mac)) {
+                nextDevice = mSerchDevices.get(mac);
                 break;
             }
         }
         // The device is marked as tried before connecting, so a failed attempt is not repeated
         // within the same round.
-        if (maxRssiDevice != null && connectDevices.size() < maxConnectSize
-                && !connectDevices.containsKey(maxRssiDevice.getAddress())) {
-            connectedDevices.put(maxRssiDevice.getAddress(), maxRssiDevice);
-            connectGatt(maxRssiDevice.getDevice(), maxRssiDevice.getRssi(), maxRssiDevice.getScanRecord());
+        if (nextDevice != null && connectDevices.size() < maxConnectSize
+                && !connectDevices.containsKey(nextDevice.getAddress())) {
+            triedDevices.put(nextDevice.getAddress(), nextDevice);
+            connectGatt(nextDevice.getDevice(), nextDevice.getRssi(), nextDevice.getScanRecord());
         }
     }
 
@@ -480,7 +480,7 @@ public class BleManager implements DisconnectBlue {
             bluetoothGatt.close();
             bluetoothGatt.disconnect();
         }
-        BlueConnectDevice BlueConnectDevice = connectDevices.get(mac);
+        BlueConnectDevice blueConnectDevice = connectDevices.get(mac);
         connectDevices.remove(mac);
         mBluetoothGatts.remove(mac);
         if (!TextUtils.isEmpty(connectingMac) && connectingMac.equals(mac)) {
@@ -494,7 +494,7 @@ public class BleManager implements DisconnectBlue {
             }
         }
         if (mOnConnectListener != null) {
-            mOnConnectListener.onConnectionLost(BlueConnectDevice);
+            mOnConnectListener.onConnectionLost(blueConnectDevice);
         }
     }
 
@@ -522,7 +522,7 @@ public class BleManager implements DisconnectBlue {
                     // are not chosen again.
                     mSerchDevices.remove(key);
                     connectDevices.remove(key);
-                    connectedDevices.remove(key);
+                    triedDevices.remove(key);
                 }
             }
         }
@@ -588,7 +588,7 @@ public class BleManager implements DisconnectBlue {
                     mBluetoothGatts.remove(gatt.getDevice().getAddress());
                     BlueConnectDevice remove = connectDevices.remove(gatt.getDevice().getAddress());
                     //并移除connect，避免每次连接2次
-                    connectedDevices.remove(gatt.getDevice().getAddress());
+                    triedDevices.remove(gatt.getDevice().getAddress());
                     mOnConnectListener.onConnectFailed(remove);
                 } else {
 
@@ -763,7 +763,7 @@ public class BleManager implements DisconnectBlue {
         mParderMap.clear();
         connectDevices.clear();
         mSerchDevices.clear();
-        connectedDevices.clear();
+        triedDevices.clear();
         if (mNeed2unRegister) {
             mNeed2unRegister = !mNeed2unRegister;
             context.unregisterReceiver(mReceiver);
@@ -803,10 +803,10 @@ public class BleManager implements DisconnectBlue {
     /**
      * 断开蓝牙接口
      *
-     * @param Mac 断开连接的蓝牙设备
+     * @param mac 断开连接的蓝牙设备
      */
     @Override
-    public void disconnectDeviceByMac(String Mac) {
-        disconnectDevice(Mac);
+    public void disconnectDeviceByMac(String mac) {
+        disconnectDevice(mac);
     }
 }

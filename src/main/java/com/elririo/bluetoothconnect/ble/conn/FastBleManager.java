@@ -357,8 +357,8 @@ public class FastBleManager implements DisconnectBlue {
         };
 
 
-        public BleHandler(EEGPowerDataListener multiEEGPowerDataListener) {
-            this.eegPowerDataListener = multiEEGPowerDataListener;
+        public BleHandler(EEGPowerDataListener eegPowerDataListener) {
+            this.eegPowerDataListener = eegPowerDataListener;
         }
 
         public void setBleDevice(BleDevice bleDevice) {

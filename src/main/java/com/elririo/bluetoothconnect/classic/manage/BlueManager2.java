@@ -256,13 +256,13 @@ public class BlueManager2 implements DisconnectBlue {
             closeDevice();
         }
     }
-    public void setWhiteList(String filter){
+    public void setWhiteList(String list){
         whiteList.clear();
-        if(TextUtils.isEmpty(filter)){
+        if(TextUtils.isEmpty(list)){
             return;
         }
         // Split on commas with no trimming, so " X" and "X" are different entries.
-        String[] strings = filter.split(",");
+        String[] strings = list.split(",");
         for(String name : strings){
             whiteList.add(name);
         }
