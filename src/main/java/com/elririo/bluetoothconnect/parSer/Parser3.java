@@ -505,13 +505,11 @@ public class Parser3 implements IParder {
 
 	// 获取2个字节的原生数据
 	private int getRawWaveValue(byte highByte, byte lowByte) {
-		int result = (highByte << 8) | (lowByte & 0xFF);
-		return result;
+		return (highByte << 8) | (lowByte & 0xFF);
 	}
 
 	private int getEEGPower(int highByte, int midByte, int lowByte) {
-		int result = ((highByte << 16) | midByte << 8 | lowByte) & 0xffffff;
-		return result;
+		return ((highByte << 16) | midByte << 8 | lowByte) & 0xffffff;
 	}
 
 	private int eyeData = 0;

@@ -140,13 +140,11 @@ public class ParserBle implements IParder {
 
     // 获取2个字节的原生数据
     private int getRawWaveValue(int highByte, int lowByte) {
-        int rawResult = (highByte << 8) | (lowByte & 0xff);
-        return rawResult;
+        return (highByte << 8) | (lowByte & 0xff);
     }
 
     private int getEEGPower(byte highByte, byte midByte, byte lowByte) {
-        int rawResult = ((highByte & 0xff) << 16 | (midByte & 0xff) << 8 | (lowByte & 0xff)) & 0xffffff;
-        return rawResult;
+        return ((highByte & 0xff) << 16 | (midByte & 0xff) << 8 | (lowByte & 0xff)) & 0xffffff;
     }
 
 }

@@ -242,7 +242,7 @@ public class ParserClass implements IParder {
 	private int getRawWaveValue(byte highOrderByte, byte lowOrderByte) {
 		int hi = highOrderByte;
 
-		int lo = (((int) lowOrderByte) & 0xFF);
+		int lo = (lowOrderByte & 0xFF);
 		int value = (hi << 8) | lo;
 		return value;
 	}

@@ -257,7 +257,7 @@ public class ParserClass2 implements IParder {
 
 
     private int getRawWaveValue(byte raw1, byte raw2) {
-        int value = (int) (raw1 << 8) | (int) (raw2 & 0xFF);
+        int value = (raw1 << 8) | (raw2 & 0xFF);
         return value;
     }
 
