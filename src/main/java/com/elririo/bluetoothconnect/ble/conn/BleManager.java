@@ -406,7 +406,7 @@ public class BleManager implements DisconnectBlue {
             }
             return;
         }
-        // Takes the first untried candidate in map order; rssi is not compared.
+        // Takes the first untried candidate in map order.
         for (String mac : mSerchDevices.keySet()) {
             if (!triedDevices.containsKey(mac)) {
                 nextDevice = mSerchDevices.get(mac);
